@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -174,14 +175,10 @@ public class BacklightTest extends Activity {
     }
 	
 	private void setBacklight(int value) {
-		try{
-			if (mPower != null) {
-				// A temporary override that leaves the saved brightness setting unchanged.
-				mPower.setTemporaryScreenBrightnessSettingOverride(value);
-			}
-		}catch(RemoteException e) {
-			Log.e("Brightness", "Cannot access Power Manager");
-		}
+		// A temporary override that leaves the saved brightness setting unchanged.
+		WindowManager.LayoutParams lp = getWindow().getAttributes();
+		lp.screenBrightness = value / 255.0f;
+		getWindow().setAttributes(lp);
 	}
    
 	/**

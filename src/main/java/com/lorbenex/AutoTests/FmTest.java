@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioDeviceAttributes;
 import android.media.AudioManager;
 import android.media.AudioSystem;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class FmTest extends Activity
      * a max of 15 gives 7.
      */
     public void setAudio() {
-            AudioSystem.setDeviceConnectionState(0x4, AudioSystem.DEVICE_STATE_AVAILABLE , new String(""), new String(""));
+            AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(0x4, ""), AudioSystem.DEVICE_STATE_AVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
             AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, 5);
             mAudioManager.requestAudioFocus(null,  AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -159,7 +160,7 @@ public class FmTest extends Activity
                 public void run() {
                      mFmManager.closeFM();
                      // Undoes the routing set up in setAudio.
-                     AudioSystem.setDeviceConnectionState(0x4, AudioSystem.DEVICE_STATE_UNAVAILABLE , new String(""), new String(""));
+                     AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(0x4, ""), AudioSystem.DEVICE_STATE_UNAVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
 					 AudioSystem.setForceUse(AudioSystem.FOR_MEDIA,AudioSystem.FORCE_NONE);
                 }
             }, "setPowerOffThread");
