@@ -1,0 +1,43 @@
+package com.lorbenex.AutoTests;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+/** What the screen tests share: key presses, the started activities and the result handed back. */
+final class Screens {
+	private Screens() {
+	}
+
+	/** Presses and releases a key, as the device's key dispatch does. */
+	static void press(Activity activity, int keyCode) {
+		activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+	}
+
+	static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	static int resultCode(Activity activity) {
+		return shadowOf(activity).getResultCode();
+	}
+
+	/** The AutoTestStep extra of the result, 0 when there is none. */
+	static int step(Activity activity) {
+		Intent data = shadowOf(activity).getResultIntent();
+		return data == null ? 0 : data.getIntExtra("AutoTestStep", 0);
+	}
+
+	static boolean shown(Activity activity, int id) {
+		return activity.findViewById(id).isShown();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
