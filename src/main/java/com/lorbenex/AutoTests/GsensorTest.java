@@ -107,7 +107,7 @@ public class GsensorTest extends Activity
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			Log.d("G-Sensor Test", ">>>>>>KEYCODE_BACK");
 			// Starts only once. An up press after the start, before finish, reports the initial 4.
-			// After finish the code is 4 only when no accelerometer was found, otherwise 3.
+			// After finish the code is 4 when no accelerometer was found or the run failed, otherwise 3.
 			if ((bFinished == false) && (bStarted == false)) 
 			{
 				if(bPrepared != true)
@@ -138,7 +138,7 @@ public class GsensorTest extends Activity
 			{
 				if(bFinished == true)
 				{
-					if(bIsEmpty == true)
+					if(bIsEmpty == true || bFailed == true)
 					{
 						testResult = 4;
 					}
