@@ -95,26 +95,23 @@ public class GyroscopeSensorTest extends Activity
 		mSensorManager = (SensorManager) getSystemService (SENSOR_SERVICE);
 		if(mSensorManager == null){
 			bTestFinish = true;
-			((TextView)findViewById(R.id.gyroscopesensorfinished)).setVisibility( View.VISIBLE);
+			((TextView)findViewById(R.id.gyroscopesensorfailed)).setVisibility( View.VISIBLE);
 			((TextView)findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.BackTest)).setVisibility(View.VISIBLE);
 			return;    
 		}
 		List<Sensor> sensorList2 = mSensorManager.getSensorList(Sensor.TYPE_GYROSCOPE);
 
-		List<Sensor> sensorList5 = mSensorManager.getSensorList(Sensor.TYPE_LIGHT);
-		// With no light sensor the test ends here unpassed, and no gyroscope listener is
-		// registered.
-		if(sensorList5.isEmpty() ){
+		// With no gyroscope the test ends here unpassed, and no listener is registered.
+		if(sensorList2.isEmpty() ){
 			bTestFinish = true;
-			((TextView)findViewById(R.id.gyroscopesensorfinished)).setVisibility( View.VISIBLE);
+			((TextView)findViewById(R.id.gyroscopesensorfailed)).setVisibility( View.VISIBLE);
 			((TextView)findViewById(R.id.ContinueTest)).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.BackTest)).setVisibility(View.VISIBLE);
 			return;
 		}
 
-		// With no gyroscope, nothing is registered and bTestFinish stays false, so only Up can
-		// leave the screen (result 4).
+		// Always true here, because an empty list has already returned above.
 		if (sensorList2.size() > 0) {
 			Log.i("qlei", "sensorList2.size=" + sensorList2.size()+",sensorList=" + sensorList2.toString());
 			mGyroscopeSensor= sensorList2.get(0);
