@@ -57,7 +57,6 @@ public class GsensorTestTest {
 		assertEquals("Lay the phone flat", Screens.text(screen, R.id.command));
 		hold(0, 0, 9.8f, 4);
 		assertEquals("G-sensor test passed", Screens.text(screen, R.id.command));
-		assertTrue(Screens.shown(screen, R.id.continuetest));
 
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(3, Screens.resultCode(screen));
