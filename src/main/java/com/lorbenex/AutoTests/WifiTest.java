@@ -78,8 +78,8 @@ public class WifiTest extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
 		// Key code 24 is KEYCODE_VOLUME_UP. The first press shows layout2 and enables Wi-Fi or
-		// starts a scan. A later press completes the test as step 2 with result code 3, once the
-		// scan has finished and either passed or failed.
+		// starts a scan. A later press completes the test as step 2 once the scan has finished, with
+		// result code 3 if it found an access point and 4 if it failed.
 		if (keyCode == 24) {
 			if (bActivated) {
 				bActivated = false;
@@ -126,7 +126,7 @@ public class WifiTest extends Activity {
 				if(wifim != null)
 					if(wifim.isWifiEnabled() == true)
 						wifim.setWifiEnabled(false);
-				testResult = 3;
+				testResult = iResult == 1 ? 3 : 4;
 				TestCompleted(2);
 			}
 			
