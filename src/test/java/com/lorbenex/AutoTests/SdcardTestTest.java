@@ -69,7 +69,7 @@ public class SdcardTestTest {
 		assertFalse(activity.isFinishing());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(Screens.shown(activity, R.id.sdcardpassed));
+		assertTrue(Screens.shown(activity, R.id.layout4));
 		assertFalse(written.exists());
 		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(3, Screens.resultCode(activity));
