@@ -60,11 +60,17 @@ public class PhoneStateIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_SERVICE_STATE.equals(intent.getAction())) {
-            mServiceState = ServiceState.newFromBundle(intent.getExtras());
-            notify(mServiceStateWhat);
+            ServiceState state = ServiceState.newFromBundle(intent.getExtras());
+            if (!state.equals(mServiceState)) {
+                mServiceState = state;
+                notify(mServiceStateWhat);
+            }
         } else if (ACTION_SIGNAL_STRENGTH_CHANGED.equals(intent.getAction())) {
-            mAsu = intent.getIntExtra("GsmSignalStrength", 99);
-            notify(mSignalStrengthWhat);
+            int asu = intent.getIntExtra("GsmSignalStrength", 99);
+            if (asu != mAsu) {
+                mAsu = asu;
+                notify(mSignalStrengthWhat);
+            }
         }
     }
 
