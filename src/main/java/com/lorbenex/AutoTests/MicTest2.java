@@ -397,8 +397,6 @@ public class MicTest2 extends Activity{
 
 	public void startPlayback() {
 
-		// Set the flag to true.
-		isStartPlay = true;
 		mPlayer = new MediaPlayer();
 
 		if (mSampleFile == null)
@@ -432,6 +430,8 @@ public class MicTest2 extends Activity{
 			// onStop.
 			mPlayer.setLooping(true);
 			mPlayer.start();
+			// Set the flag to true.
+			isStartPlay = true;
 
 		} catch (final IllegalArgumentException e) {
 			mPlayer = null;
