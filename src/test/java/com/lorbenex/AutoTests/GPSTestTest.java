@@ -56,7 +56,7 @@ public class GPSTestTest {
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Screens.shown(screen, R.id.search));
-		assertTrue(Screens.text(screen, R.id.search).endsWith("left5m0s..."));
+		assertTrue(Screens.text(screen, R.id.search).endsWith("left 5m0s..."));
 		return screen;
 	}
 
@@ -73,7 +73,7 @@ public class GPSTestTest {
 		gps.gpsListeners.get(0).onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-		assertEquals("Satellites:2", Screens.text(screen, R.id.sat));
+		assertEquals("Satellites: 2", Screens.text(screen, R.id.sat));
 		assertTrue(Screens.shown(screen, R.id.gpstestfinished));
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(3, Screens.resultCode(screen));
