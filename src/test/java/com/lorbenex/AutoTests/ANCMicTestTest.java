@@ -60,11 +60,7 @@ public class ANCMicTestTest {
 
 	@Test
 	public void backIsIgnoredForHalfASecondThenGoesBack() {
-		Screens.press(screen, KeyEvent.KEYCODE_BACK);
-		assertFalse(screen.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		Screens.press(screen, KeyEvent.KEYCODE_BACK);
+		Screens.assertDebouncedBack(screen);
 		assertEquals(-1, Screens.resultCode(screen));
-		assertEquals(1, Screens.step(screen));
 	}
 }

@@ -40,11 +40,7 @@ public class CompassSelfTestTest {
 	public void backIsIgnoredForHalfASecondThenReturnsBeforeStarting() {
 		CompassSelfTest self = Robolectric.buildActivity(CompassSelfTest.class).setup().get();
 
-		Screens.press(self, KeyEvent.KEYCODE_BACK);
-		assertFalse(self.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Screens.press(self, KeyEvent.KEYCODE_BACK);
+		Screens.assertDebouncedBack(self);
 		assertEquals(-1, Screens.resultCode(self));
-		assertEquals(1, Screens.step(self));
 	}
 }

@@ -45,11 +45,7 @@ public class KeyTestTest {
 	public void backOnTheIntroIsIgnoredWithinHalfASecondThenReturnsBack() {
 		KeyTest keys = Robolectric.buildActivity(KeyTest.class).setup().get();
 
-		Screens.press(keys, KeyEvent.KEYCODE_BACK);
-		assertFalse(keys.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Screens.press(keys, KeyEvent.KEYCODE_BACK);
+		Screens.assertDebouncedBack(keys);
 		assertEquals(-1, Screens.resultCode(keys));
-		assertEquals(1, Screens.step(keys));
 	}
 }

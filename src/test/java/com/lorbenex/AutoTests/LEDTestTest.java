@@ -3,12 +3,8 @@ package com.lorbenex.AutoTests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.KeyEvent;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +36,7 @@ public class LEDTestTest {
 	public void backIsIgnoredWithinHalfASecondThenReturnsBack() {
 		LEDTest led = Robolectric.buildActivity(LEDTest.class).setup().get();
 
-		Screens.press(led, KeyEvent.KEYCODE_BACK);
-		assertFalse(led.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Screens.press(led, KeyEvent.KEYCODE_BACK);
+		Screens.assertDebouncedBack(led);
 		assertEquals(-1, Screens.resultCode(led));
-		assertEquals(1, Screens.step(led));
 	}
 }

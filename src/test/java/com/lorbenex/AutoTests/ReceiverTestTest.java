@@ -63,11 +63,7 @@ public class ReceiverTestTest {
 	@Test
 	public void backIsIgnoredForHalfASecondThenGoesBack() {
 		ReceiverTest screen = Robolectric.buildActivity(ReceiverTest.class).setup().get();
-		Screens.press(screen, KeyEvent.KEYCODE_BACK);
-		assertFalse(screen.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		Screens.press(screen, KeyEvent.KEYCODE_BACK);
+		Screens.assertDebouncedBack(screen);
 		assertEquals(-1, Screens.resultCode(screen));
-		assertEquals(1, Screens.step(screen));
 	}
 }

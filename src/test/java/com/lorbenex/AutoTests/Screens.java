@@ -1,12 +1,16 @@
 package com.lorbenex.AutoTests;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 /** What the screen tests share: key presses, the started activities and the result handed back. */
 final class Screens {
@@ -39,5 +43,14 @@ final class Screens {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Back within the screen's first half second is ignored; after it, back leaves with step 1. */
+	static void assertDebouncedBack(Activity activity) {
+		press(activity, KeyEvent.KEYCODE_BACK);
+		assertFalse(activity.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		press(activity, KeyEvent.KEYCODE_BACK);
+		assertEquals(1, step(activity));
 	}
 }

@@ -52,10 +52,6 @@ public class TSCalibrationTest {
 	public void backIsIgnoredForHalfASecondThenReturnsBeforeStarting() {
 		TSCalibration cal = Robolectric.buildActivity(TSCalibration.class).setup().get();
 
-		Screens.press(cal, KeyEvent.KEYCODE_BACK);
-		assertFalse(cal.isFinishing());
-		idle(1000);
-		Screens.press(cal, KeyEvent.KEYCODE_BACK);
-		assertEquals(1, Screens.step(cal));
+		Screens.assertDebouncedBack(cal);
 	}
 }

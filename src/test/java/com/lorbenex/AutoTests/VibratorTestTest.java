@@ -50,12 +50,8 @@ public class VibratorTestTest {
 	public void backIsIgnoredWithinHalfASecondThenReturnsBack() {
 		VibratorTest vib = Robolectric.buildActivity(VibratorTest.class).setup().get();
 
-		Screens.press(vib, KeyEvent.KEYCODE_BACK);
-		assertFalse(vib.isFinishing());
-		idle(1000);
-		Screens.press(vib, KeyEvent.KEYCODE_BACK);
+		Screens.assertDebouncedBack(vib);
 		assertEquals(-1, Screens.resultCode(vib));
-		assertEquals(1, Screens.step(vib));
 	}
 
 	private static void idle(long millis) {
