@@ -36,8 +36,8 @@ public class BatteryTest extends Activity {
 	private PowerManager.WakeLock mPtWakeLock=null;
 	
 	/**
-	 * Result code handed to setResult: 4 is the starting value, 3 is set when health reports GOOD,
-	 * and -1 when the test is left with Back.
+	 * Result code handed to setResult: 4 is the starting value and is set again when an overheated
+	 * battery is confirmed, 3 is set when health reports GOOD, and -1 when the test is left with Back.
 	 */
 	int testResult = 4;
 	
@@ -277,6 +277,7 @@ public class BatteryTest extends Activity {
 					
 					if (batteryfailed) {
 						Log.i("onKeyDown", "Battery Failed.");
+						testResult = 4;
 						TestCompleted(2);
 					}else
 					{

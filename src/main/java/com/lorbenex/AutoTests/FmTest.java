@@ -62,7 +62,8 @@ public class FmTest extends Activity
     };
 
 	/**
-	 * Reacts only after the first volume-up press and before the test finishes. The headsetPrompt
+	 * Keeps AutoTests.isHeadsetInserted current, which the first volume-up press reads. The prompt
+	 * handling reacts only after that press and before the test finishes. The headsetPrompt
 	 * null check keeps a second unplug from stacking dialogs.
 	 */
 	private BroadcastReceiver mHeadsetReceiver = new BroadcastReceiver() {
@@ -72,6 +73,7 @@ public class FmTest extends Activity
 			if (action.equalsIgnoreCase(Intent.ACTION_HEADSET_PLUG)) {
 				if (intent.hasExtra("state")) {
 					if (intent.getIntExtra("state", 0) == 0) {
+					     AutoTests.isHeadsetInserted = false;
 					     if (headsetPrompt == null && bTestfinished==false && firstTest==false) {
 		                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		                    builder.setTitle(R.string.plughp);
@@ -80,6 +82,7 @@ public class FmTest extends Activity
 						    mHeadsetStateTx.setText(R.string.fm_headset_unplug);
 					    }
 					} else if (intent.getIntExtra("state", 0) == 1) {
+					     AutoTests.isHeadsetInserted = true;
 					     // A plug event only acts while a prompt is showing, including the one
 					     // opened from onKeyDown.
 					     if (headsetPrompt != null)

@@ -17,13 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryTestTest {
-	private static void battery(BatteryTest activity, int status, int plugged) {
+	private static void battery(BatteryTest activity, int status, int plugged, int health, int temperature) {
 		activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_STATUS, status)
 				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
-				.putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+				.putExtra(BatteryManager.EXTRA_HEALTH, health)
 				.putExtra(BatteryManager.EXTRA_VOLTAGE, 4012)
-				.putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+				.putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -33,7 +33,8 @@ public class BatteryTestTest {
 
 		Screens.press(battery, KeyEvent.KEYCODE_VOLUME_UP);
 		assertTrue(Screens.shown(battery, R.id.layout2));
-		battery(battery, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
+		battery(battery, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB,
+				BatteryManager.BATTERY_HEALTH_GOOD, 300);
 		assertEquals("Charging--(USB)", Screens.text(battery, R.id.status));
 		assertEquals("Good", Screens.text(battery, R.id.health));
 		assertEquals("Battery voltage: 4.012 V", Screens.text(battery, R.id.voltage));
@@ -50,12 +51,28 @@ public class BatteryTestTest {
 		BatteryTest battery = Robolectric.buildActivity(BatteryTest.class).setup().get();
 
 		Screens.press(battery, KeyEvent.KEYCODE_VOLUME_UP);
-		battery(battery, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+		battery(battery, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, BatteryManager.BATTERY_HEALTH_GOOD, 300);
 		Screens.press(battery, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals("Discharging", Screens.text(battery, R.id.status));
 		assertEquals("Please plug in the charger", Screens.text(battery, R.id.notcharging));
 		assertFalse(Screens.shown(battery, R.id.batterytestfinished));
 		assertFalse(battery.isFinishing());
 		assertEquals(4, battery.testResult);
+	}
+
+	@Test
+	public void aBatteryFoundOverheatedAfterAGoodReadingFails() {
+		BatteryTest battery = Robolectric.buildActivity(BatteryTest.class).setup().get();
+
+		Screens.press(battery, KeyEvent.KEYCODE_VOLUME_UP);
+		battery(battery, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC,
+				BatteryManager.BATTERY_HEALTH_GOOD, 297);
+		battery(battery, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC,
+				BatteryManager.BATTERY_HEALTH_OVERHEAT, 455);
+		assertTrue(Screens.text(battery, R.id.temperature).endsWith("Battery overheated 45 °C"));
+
+		Screens.press(battery, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(4, Screens.resultCode(battery));
+		assertEquals(2, Screens.step(battery));
 	}
 }

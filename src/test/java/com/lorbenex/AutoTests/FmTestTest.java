@@ -35,11 +35,10 @@ public class FmTestTest {
 	}
 
 	@Test
-	public void withAHeadsetVolumeUpTunesToTheNextStationThenFinishesAndPasses() throws Exception {
+	public void startedOnItsOwnWithAHeadsetVolumeUpTunesToTheNextStationThenFinishesAndPasses() throws Exception {
 		AutoTests.isHeadsetInserted = false;
 		Context context = RuntimeEnvironment.getApplication();
 		context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-		Robolectric.buildActivity(AutoTests.class).create();
 		ShadowSystemProperties.override("fm.stations", "98.1,91.5");
 		FmTest screen = Robolectric.buildActivity(FmTest.class).setup().get();
 		join("setPowerOnThread");
