@@ -3,7 +3,6 @@ package com.lorbenex.AutoTests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Sensor;
@@ -14,21 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompassCalibrationTest {
-	private static ShadowSensorManager sensors(int... types) {
-		ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
-		for (int type : types) {
-			sensors.addSensor(ShadowSensor.newInstance(type));
-		}
-		return sensors;
-	}
-
 	private static void magnetic(ShadowSensorManager sensors, float x, float y, float z) {
 		Sensor sensor = sensors.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).get(0);
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {x, y, z})
@@ -37,7 +26,7 @@ public class CompassCalibrationTest {
 
 	@Test
 	public void weakFieldAtHighAccuracyShowsCalibratedThenUpShowsTheNeedleAndUpReturnsNext() {
-		ShadowSensorManager sensors = sensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ORIENTATION);
+		ShadowSensorManager sensors = CompassTestTest.sensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ORIENTATION);
 		CompassCalibration compass = Robolectric.buildActivity(CompassCalibration.class).setup().get();
 
 		magnetic(sensors, 40, 40, 20);
@@ -55,7 +44,7 @@ public class CompassCalibrationTest {
 
 	@Test
 	public void missingOrientationSensorShowsTheFailure() {
-		sensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
+		CompassTestTest.sensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
 		CompassCalibration compass = Robolectric.buildActivity(CompassCalibration.class).setup().get();
 
 		assertEquals(compass.getString(R.string.compassCalibrationfailed) + compass.getString(R.string.ContinueTest_is),

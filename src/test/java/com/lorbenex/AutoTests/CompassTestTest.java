@@ -44,7 +44,8 @@ public class CompassTestTest {
 		}
 	}
 
-	private static ShadowSensorManager sensors(int... types) {
+	/** Adds a sensor of each type to the SensorManager that the screens get. */
+	static ShadowSensorManager sensors(int... types) {
 		ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
 		for (int type : types) {
 			sensors.addSensor(ShadowSensor.newInstance(type));

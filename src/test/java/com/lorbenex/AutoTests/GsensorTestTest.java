@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.KeyEvent;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +27,7 @@ public class GsensorTestTest {
 	private GsensorTest startedWithAccelerometer() {
 		sensors.addSensor(accelerometer);
 		GsensorTest screen = Robolectric.buildActivity(GsensorTest.class).setup().get();
-		idle(1);
+		Screens.idle(1000);
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		return screen;
 	}
@@ -39,12 +36,9 @@ public class GsensorTestTest {
 	private void hold(float x, float y, float z, int seconds) {
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(new float[] {x, y, z}).build());
-		idle(seconds);
+		Screens.idle(seconds * 1000L);
 	}
 
-	private static void idle(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
 
 	@Test
 	public void uprightThenOnItsSideThenFlatPassesAndUpReturns3() {
@@ -66,7 +60,7 @@ public class GsensorTestTest {
 	@Test
 	public void notHeldUprightWithin30sFailsAndUpReturns4() {
 		GsensorTest screen = startedWithAccelerometer();
-		idle(30);
+		Screens.idle(30000);
 		hold(0, 0, 9.8f, 1);
 		assertTrue(Screens.shown(screen, R.id.command));
 		assertEquals("G-sensor test failed", Screens.text(screen, R.id.command));

@@ -45,11 +45,16 @@ final class Screens {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** Lets the main looper's clock run on, firing what is due. */
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
 	/** Back within the screen's first half second is ignored; after it, back leaves with step 1. */
 	static void assertDebouncedBack(Activity activity) {
 		press(activity, KeyEvent.KEYCODE_BACK);
 		assertFalse(activity.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idle(1000);
 		press(activity, KeyEvent.KEYCODE_BACK);
 		assertEquals(1, step(activity));
 	}

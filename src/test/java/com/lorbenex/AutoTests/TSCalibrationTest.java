@@ -3,13 +3,9 @@ package com.lorbenex.AutoTests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.KeyEvent;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,30 +15,26 @@ import org.robolectric.RobolectricTestRunner;
 /** The touch controller's calibrate node is the device's: here the write fails (its pass path needs the device). */
 @RunWith(RobolectricTestRunner.class)
 public class TSCalibrationTest {
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	@Test
 	public void upShowsRulesUpCalibratesAndAfterFiveSecondsShowsTheOutcomeThenUpReturnsNext() {
 		TSCalibration cal = Robolectric.buildActivity(TSCalibration.class).setup().get();
-		idle(1000);
+		Screens.idle(1000);
 
 		Screens.press(cal, KeyEvent.KEYCODE_VOLUME_UP);
 		assertTrue(Screens.shown(cal, R.id.tscaltestrule1));
 		assertFalse(Screens.shown(cal, R.id.SkipTest));
-		idle(1000);
+		Screens.idle(1000);
 		Screens.press(cal, KeyEvent.KEYCODE_VOLUME_UP);
 		assertTrue(Screens.shown(cal, R.id.tscaltestwait));
-		idle(4900);
+		Screens.idle(4900);
 		assertFalse(Screens.shown(cal, R.id.tscaltestwaitfinish));
 		Screens.press(cal, KeyEvent.KEYCODE_VOLUME_UP);
 		assertFalse("up waits for the outcome", cal.isFinishing());
-		idle(200);
+		Screens.idle(200);
 		assertEquals(cal.getString(R.string.tscaltestfail), Screens.text(cal, R.id.tscaltestwaitfinish));
 		assertFalse(Screens.shown(cal, R.id.tscaltestwait));
 
-		idle(1000);
+		Screens.idle(1000);
 		Screens.press(cal, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(Activity.RESULT_OK, Screens.resultCode(cal));
 		assertEquals(2, Screens.step(cal));

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,16 +25,16 @@ public class VibratorTestTest {
 		Screens.press(vib, KeyEvent.KEYCODE_VOLUME_UP);
 		assertTrue(Screens.shown(vib, R.id.Vibrating));
 		assertEquals(500, vibrator.getMilliseconds());
-		idle(1000);
+		Screens.idle(1000);
 		assertTrue(vibrator.isVibrating());
 		assertEquals(2000, vibrator.getMilliseconds());
-		idle(2000);
+		Screens.idle(2000);
 		assertFalse(vibrator.isVibrating());
-		idle(1000);
+		Screens.idle(1000);
 		assertTrue(vibrator.isVibrating());
 
 		Screens.press(vib, KeyEvent.KEYCODE_VOLUME_UP);
-		idle(5000);
+		Screens.idle(5000);
 		assertFalse(vibrator.isVibrating());
 		assertTrue(Screens.shown(vib, R.id.TestFinished));
 
@@ -52,9 +49,5 @@ public class VibratorTestTest {
 
 		Screens.assertDebouncedBack(vib);
 		assertEquals(-1, Screens.resultCode(vib));
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 }
