@@ -282,11 +282,17 @@ public class CameraTest extends Activity implements SurfaceHolder.Callback{
 				File outputFile = new File(output);
 				try {
 					FileOutputStream writer = new FileOutputStream(outputFile);
-					writer.write(data);
-					writer.close();
+					try {
+						writer.write(data);
+					} finally {
+						writer.close();
+					}
 				} catch (Exception e) {
 					Log.d(TAG, "save picture failed");
 				}
+				// Taking a picture stops the preview; its restart enables capture again.
+				camera.setOneShotPreviewCallback(mPreviewCallback);
+				camera.startPreview();
 			}
 		};
 	private final Camera.PreviewCallback mPreviewCallback = new Camera.PreviewCallback() {

@@ -196,8 +196,11 @@ public class FlashlightTest extends Activity {
 
 			FileOutputStream file = new FileOutputStream(
 					"/sys/class/leds/flashlight/brightness");
-			file.write(parameter);
-			file.close();
+			try {
+				file.write(parameter);
+			} finally {
+				file.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.d("FlashlightTest", e.toString());
 		} catch (IOException e) {

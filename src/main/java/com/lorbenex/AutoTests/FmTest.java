@@ -317,13 +317,15 @@ public class FmTest extends Activity
     }
 
 	/**
-	 * An unfinished test restarts from the first stage, because FM was turned off in onStop.
+	 * An unfinished test restarts from the first stage with FM powered on again, because FM was
+	 * turned off in onStop.
 	 */
 	public void onRestart()
 	{
 		super.onRestart();
 		if (bTestfinished == false)
 		{
+			setFMPower(true);
 			firstTest = true;
     		secondTest = false;
             mHeadsetStateTx.setVisibility(View.VISIBLE);

@@ -67,7 +67,7 @@ public class FrontCameraTest extends Activity implements SurfaceHolder.Callback 
             public void onClick(View v) {
                 // mAutoFocusing blocks overlapping autoFocus calls. isPreviewCompleted is cleared
                 // after capture and set again only by the one-shot preview callback registered in
-                // surfaceChanged.
+                // surfaceChanged and after each picture.
                 if (!mAutoFocusing) {
                     if (isPreviewCompleted) {
                         mAutoFocusing = true;
@@ -229,11 +229,17 @@ public class FrontCameraTest extends Activity implements SurfaceHolder.Callback 
             	File pictureFile = new File("/sdcard/" + System.currentTimeMillis() + ".jpg");
 				try {
 					FileOutputStream fos = new FileOutputStream(pictureFile);
-					fos.write(data);
-					fos.close();
+					try {
+						fos.write(data);
+					} finally {
+						fos.close();
+					}
 				} catch (Exception e) {
 					Log.d(TAG, "save picture failed");
 				} 
+				// Taking a picture stops the preview; its restart enables capture again.
+				camera.setOneShotPreviewCallback(mPreviewCallback);
+				camera.startPreview();
            }
         }
     };

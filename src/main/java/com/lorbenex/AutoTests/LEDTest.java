@@ -178,8 +178,11 @@ public class LEDTest extends Activity{
 			// No stream is kept between calls. Errors are only logged, so a missing path leaves
 			// that LED unchanged and the test carries on.
 			FileOutputStream fos = new FileOutputStream(dev);
-			fos.write(buffer);
-			fos.close();
+			try {
+				fos.write(buffer);
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.d("LEDTest", e.toString());
 		} catch (IOException e) {

@@ -82,17 +82,19 @@ public class SdcardTest extends Activity{
 			}finally {
 				try {
 					if (mBos != null) {
-						mBos.flush();
-						mBos.close();
+						try {
+							mBos.flush();
+						} finally {
+							mBos.close();
+						}
 					}
-					// The read runs one second after the write even if the write threw. It is
-					// skipped only when flush or close throws.
-					mHandler.postDelayed(readRunnable, 1000);
 				} catch (IOException e) {
 					e.printStackTrace();
 					mStatus.setText(getResources().getText(R.string.sdcarderror).toString());
 					mPlzWait.setText(getResources().getText(R.string.ContinueTest).toString());
 				}
+				// The read runs one second after the write even if the write, flush or close threw.
+				mHandler.postDelayed(readRunnable, 1000);
 			}
 
 
@@ -140,15 +142,13 @@ public class SdcardTest extends Activity{
 					if (mBin != null) {
 						mBin.close();
 					}
-					// Scheduled even after a read error, so bFinished is always set unless close
-					// throws.
-					mHandler.postDelayed(finishRunnable, 1000);
-
 				} catch (IOException e) {
 					e.printStackTrace();
 					mStatus.setText(getResources().getText(R.string.sdcarderror).toString());
 					mPlzWait.setText(getResources().getText(R.string.ContinueTest).toString());
 				}
+				// Scheduled even after a read or close error, so bFinished is always set.
+				mHandler.postDelayed(finishRunnable, 1000);
 
 			}
 

@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraTestTest.Cameras.class)
 public class CameraTestTest {
-	/** Robolectric's camera, keeping the one last opened, or failing to open when broken. */
+	/**
+	 * Robolectric's camera, keeping the one last opened, or failing to open when broken; as on the device, a
+	 * one-shot callback gets one frame and taking a picture stops the preview.
+	 */
 	@Implements(Camera.class)
 	public static class Cameras extends ShadowCamera {
 		static Camera opened;
@@ -45,6 +48,20 @@ public class CameraTestTest {
 				throw new RuntimeException("Fail to connect to camera service");
 			}
 			return opened = ShadowCamera.open(id);
+		}
+
+		@Implementation
+		protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
+			super.setOneShotPreviewCallback(callback == null ? null : (data, camera) -> {
+				super.setOneShotPreviewCallback(null);
+				callback.onPreviewFrame(data, camera);
+			});
+		}
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			stopPreview();
+			super.takePicture(shutter, raw, jpeg);
 		}
 	}
 
@@ -63,15 +80,25 @@ public class CameraTestTest {
 		return Cameras.opened;
 	}
 
-	/** Capture does nothing before a preview frame; after one it focuses and takes the picture. */
+	/** Capture does nothing before a frame of the running preview; after one it focuses and takes the picture. */
 	static void capture(Activity activity, Camera camera) {
 		activity.findViewById(R.id.button_capture).performClick();
 		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+		assertTrue(shadowOf(camera).isPreviewing());
 		shadowOf(camera).invokePreviewCallback(new byte[0]);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		activity.findViewById(R.id.button_capture).performClick();
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		assertFalse(activity.findViewById(R.id.button_capture).isEnabled());
+	}
+
+	@Test
+	public void aSecondPictureCanBeTakenAfterTheFirst() {
+		CameraTest activity = Robolectric.buildActivity(CameraTest.class).setup().get();
+		Camera camera = startPreview(activity, R.id.camera_preview, false);
+
+		capture(activity, camera);
+		capture(activity, camera);
 	}
 
 	@Test

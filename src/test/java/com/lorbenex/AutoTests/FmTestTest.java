@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +57,22 @@ public class FmTestTest {
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(3, Screens.resultCode(screen));
 		assertEquals(2, Screens.step(screen));
+	}
+
+	@Test
+	public void stoppedAndRestartedItPowersFmOnAgainAndUpStillTunes() throws Exception {
+		AutoTests.isHeadsetInserted = true;
+		ShadowSystemProperties.override("fm.stations", "91.5");
+		ActivityController<FmTest> controller = Robolectric.buildActivity(FmTest.class).setup();
+		join("setPowerOnThread");
+		controller.pause().stop();
+		join("setPowerOffThread");
+		controller.restart().start().resume();
+		join("setPowerOnThread");
+
+		Screens.press(controller.get(), KeyEvent.KEYCODE_VOLUME_UP);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Tuning... 91.5MHZ", Screens.text(controller.get(), R.id.tuning));
 	}
 
 	@Test

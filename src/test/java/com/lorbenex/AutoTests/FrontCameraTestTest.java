@@ -32,6 +32,15 @@ public class FrontCameraTestTest {
 	}
 
 	@Test
+	public void aSecondPictureCanBeTakenAfterTheFirst() {
+		FrontCameraTest activity = Robolectric.buildActivity(FrontCameraTest.class).setup().get();
+		Camera camera = CameraTestTest.startPreview(activity, R.id.frontcamera_preview, false);
+
+		CameraTestTest.capture(activity, camera);
+		CameraTestTest.capture(activity, camera);
+	}
+
+	@Test
 	public void aCameraThatFailsToOpenShowsTheFailureAndUpReturns4() {
 		FrontCameraTest activity = Robolectric.buildActivity(FrontCameraTest.class).setup().get();
 		CameraTestTest.startPreview(activity, R.id.frontcamera_preview, true);

@@ -46,15 +46,20 @@ public class SdcardTestTest {
 	@Rule
 	public TemporaryFolder card = new TemporaryFolder();
 
-	@Test
-	public void upWritesAndReadsBackTheCardAndShowsPassedThenUpPasses() throws Exception {
+	/** Lists the temporary folder as a mounted SD card and starts the screen. */
+	private SdcardTest start() {
 		VolumeInfo sd = new VolumeInfo("public:179,1", VolumeInfo.TYPE_PUBLIC,
 				new DiskInfo("disk:179,0", DiskInfo.FLAG_SD), null);
 		sd.path = card.getRoot().getPath();
 		sd.state = VolumeInfo.STATE_MOUNTED;
 		Volumes.volumes.clear();
 		Volumes.volumes.add(sd);
-		SdcardTest activity = Robolectric.buildActivity(SdcardTest.class).setup().get();
+		return Robolectric.buildActivity(SdcardTest.class).setup().get();
+	}
+
+	@Test
+	public void upWritesAndReadsBackTheCardAndShowsPassedThenUpPasses() throws Exception {
+		SdcardTest activity = start();
 		assertEquals("SD card detected", Screens.text(activity, R.id.sdcardstatus));
 
 		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
@@ -73,6 +78,19 @@ public class SdcardTestTest {
 		assertFalse(written.exists());
 		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(3, Screens.resultCode(activity));
+		assertEquals(2, Screens.step(activity));
+	}
+
+	@Test
+	public void aFullCardShowsTheErrorThenUpReturns4() throws Exception {
+		Files.createSymbolicLink(new File(card.getRoot(), "sdcard.txt").toPath(), new File("/dev/full").toPath());
+		SdcardTest activity = start();
+
+		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("SD card read/write failed", Screens.text(activity, R.id.WRdata));
+		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(4, Screens.resultCode(activity));
 		assertEquals(2, Screens.step(activity));
 	}
 
