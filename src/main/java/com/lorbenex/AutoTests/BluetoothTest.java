@@ -122,9 +122,9 @@ public class BluetoothTest extends Activity {
 				}
 				
 			} else {
-				// On the second screen, up completes the test only after a device was found or
-				// discovery finished.
-				if (bFinish) {
+				// On the second screen, up completes the test only after a device was found,
+				// discovery finished or a failure was shown.
+				if (bFinish || bTestFail) {
 					if (mBluetoothAdapter != null) {
 						if (mBluetoothAdapter.isEnabled())
 							mBluetoothAdapter.disable();
@@ -249,6 +249,7 @@ public class BluetoothTest extends Activity {
 		if(!bFinish)
 		{
 			bActivated = true;
+			bTestFail = false;
 			activatingtime = 0;
 			bScan = false;
 			// Inflating the layout again replaces every view. The fields are looked up again in

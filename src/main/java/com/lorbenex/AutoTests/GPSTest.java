@@ -88,7 +88,7 @@ public class GPSTest extends Activity implements LocationListener
 
 					// Every status event with satellites posts this again, which only re-shows the
 					// pass views. The five-minute post from the start stays queued until
-					// TestCompleted removes it.
+					// TestCompleted or an unfinished onRestart removes it.
 					mHandler.postDelayed(testresult, 1);
 				}
 				break;
@@ -397,6 +397,9 @@ public class GPSTest extends Activity implements LocationListener
 		   	bFirstpress = true;
 		   	bPassed = false;
 		   	starttime = 0;
+		   	mHandler.removeCallbacks(testresult);
+		   	mHandlerCounter.removeCallbacks(CountDown);
+		   	secondcounter = 300;
 		   	
 		   	// show continue test hint
 			TextView continuetest = (TextView) findViewById(R.id.continuetest);

@@ -222,6 +222,14 @@ public class SimCardTest extends Activity{
 		if(bFinish==false) {
 			bActivated = true;
 			activatingtime=0;
+			testResult=4;
+			((TextView)this.findViewById(R.id.simcardtestfinished)).setVisibility(8);
+			((TextView)this.findViewById(R.id.simcardtestfailed)).setVisibility(8);
+			mPhoneType.setVisibility(0);
+			mIMEI.setVisibility(0);
+			mSimID.setVisibility(0);
+			mSimOperator.setVisibility(0);
+			mNetowrkOperator.setVisibility(0);
 			((LinearLayout)this.findViewById(R.id.layout1)).setVisibility(0);
 			((LinearLayout)this.findViewById(R.id.layout2)).setVisibility(8);
 		}

@@ -99,6 +99,7 @@ public class WifiTest extends Activity {
 					.setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.ContinueTest))
 					.setVisibility(View.VISIBLE);
+					bFinish = true;
 					bTestFail = true;
 				}else{					
 					if (ready.equals(null)) {
@@ -246,6 +247,7 @@ public class WifiTest extends Activity {
 				((TextView) findViewById(R.id.ContinueTest))
 				.setVisibility(View.VISIBLE);
 				
+				bFinish = true;
 				bTestFail = true;
 				
 				return;
@@ -255,10 +257,16 @@ public class WifiTest extends Activity {
 			String ready = SystemProperties.get("wlan.driver.status", "");
 			Log.i("WifiTest", "wlan.driver.status: " + ready);
 			
-			// Driver reported a timeout, or activation has taken longer than a minute
-			if(ready.equals("timeout") || (activatingtime != 0 && (System.currentTimeMillis() - activatingtime) > 60 * 1000)){
+			// Driver reported a timeout, or activation has taken longer than a minute, before a scan passed
+			if(iResult != 1 && (ready.equals("timeout") || (activatingtime != 0 && (System.currentTimeMillis() - activatingtime) > 60 * 1000))){
 				((TextView) findViewById(R.id.TestFinished))
 				.setText(getResources().getText(R.string.overtime).toString() + "\n" + getResources().getText(R.string.wififailed).toString());
+				((TextView) findViewById(R.id.TestFinished))
+				.setVisibility(View.VISIBLE);
+				((TextView) findViewById(R.id.ContinueTest))
+				.setVisibility(View.VISIBLE);
+				bFinish = true;
+				bTestFail = true;
 			
 				Log.i("WifiTest", "WiFi Driver Timeout!");
 				Log.i("INFO", "WifiState = " + wifim.getWifiState());

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,31 @@ public class BluetoothTestTest {
 		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		assertEquals("No Bluetooth device found", Screens.text(activity, R.id.APname));
 		assertEquals("Bluetooth test failed", Screens.text(activity, R.id.TestFinished));
+		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(4, Screens.resultCode(activity));
+		assertEquals(2, Screens.step(activity));
+	}
+
+	@Test
+	public void anAdapterTakingOverThreeMinutesToComeOnFailsAndUpReturns4() {
+		adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+		activity = Robolectric.buildActivity(BluetoothTest.class).setup().get();
+		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		Screens.idle(181000);
+		broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+		assertEquals("Bluetooth test failed", Screens.text(activity, R.id.TestFinished));
+		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(4, Screens.resultCode(activity));
+		assertEquals(2, Screens.step(activity));
+	}
+
+	@Test
+	public void withoutAnAdapterUpShowsTheFailureAndUpAgainReturns4() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		activity = Robolectric.buildActivity(BluetoothTest.class).setup().get();
+		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals("Bluetooth test failed", Screens.text(activity, R.id.activate));
 		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(4, Screens.resultCode(activity));
 		assertEquals(2, Screens.step(activity));

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -90,5 +91,21 @@ public class GPSTestTest {
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(4, Screens.resultCode(screen));
 		assertEquals(2, Screens.step(screen));
+	}
+
+	@Test
+	public void aSearchLeftAndStartedAgainRunsItsOwnFiveMinutes() {
+		ActivityController<GPSTest> controller = Robolectric.buildActivity(GPSTest.class).setup();
+		GPSTest screen = controller.get();
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		Screens.idle(100000);
+		controller.pause().stop().restart().start().resume();
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		Screens.idle(0);
+		assertTrue(Screens.text(screen, R.id.search).endsWith("left 5m0s..."));
+
+		Screens.idle(250000);
+		assertTrue(Screens.shown(screen, R.id.search));
+		assertTrue(Screens.text(screen, R.id.search).endsWith("left 0m50s..."));
 	}
 }

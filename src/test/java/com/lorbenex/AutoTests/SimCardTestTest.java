@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -74,5 +75,25 @@ public class SimCardTestTest {
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(4, Screens.resultCode(screen));
 		assertEquals(2, Screens.step(screen));
+	}
+
+	@Test
+	public void aCheckRunAgainAfterLeavingShowsOnlyTheNewCardState() {
+		telephony().setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		ActivityController<SimCardTest> controller = Robolectric.buildActivity(SimCardTest.class).setup();
+		SimCardTest screen = controller.get();
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		controller.pause().stop().restart().start().resume();
+		telephony().setSimState(TelephonyManager.SIM_STATE_READY);
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(Screens.shown(screen, R.id.simid));
+		assertFalse(Screens.shown(screen, R.id.simcardtestfailed));
+
+		controller.pause().stop().restart().start().resume();
+		telephony().setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(Screens.shown(screen, R.id.simcardtestfinished));
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(4, Screens.resultCode(screen));
 	}
 }

@@ -60,6 +60,9 @@ public class WifiTestTest {
 		assertEquals("lab\noffice\nguest\n...", Screens.text(activity, R.id.APname));
 		assertEquals("Test finished", Screens.text(activity, R.id.TestFinished));
 		assertTrue(Screens.shown(activity, R.id.TestFinished));
+		Screens.idle(61000);
+		scanFinds("lab");
+		assertEquals("Test finished", Screens.text(activity, R.id.TestFinished));
 		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(3, Screens.resultCode(activity));
 		assertEquals(2, Screens.step(activity));
@@ -75,6 +78,22 @@ public class WifiTestTest {
 		scanFinds();
 		assertEquals("No access point found", Screens.text(activity, R.id.APname));
 		assertEquals("Wi-Fi test failed", Screens.text(activity, R.id.TestFinished));
+		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(4, Screens.resultCode(activity));
+		assertEquals(2, Screens.step(activity));
+	}
+
+	@Test
+	public void wifiTakingOverAMinuteToComeOnShowsTheTimeoutAndUpReturns4() {
+		activity = Robolectric.buildActivity(WifiTest.class).setup().get();
+		wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		Screens.idle(61000);
+		broadcast(WifiManager.WIFI_STATE_CHANGED_ACTION);
+
+		assertEquals("Time is up\nWi-Fi test failed", Screens.text(activity, R.id.TestFinished));
+		assertTrue(Screens.shown(activity, R.id.TestFinished));
 		Screens.press(activity, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(4, Screens.resultCode(activity));
 		assertEquals(2, Screens.step(activity));
