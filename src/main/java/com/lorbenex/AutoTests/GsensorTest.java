@@ -287,8 +287,8 @@ public class GsensorTest extends Activity
 	}
 
 	/**
-	 * Reschedules itself every 500 ms until the listener removes it. It needs 5 qualifying checks,
-	 * not necessarily consecutive, because count is not reset on a miss.
+	 * Reschedules itself every 500 ms until the listener, TestCompleted or a restart removes it. It
+	 * needs 5 qualifying checks, not necessarily consecutive, because count is not reset on a miss.
 	 */
 	Runnable stepThread = new Runnable() 
 	{ // 通过实现Runable接口的Run()显示数据
@@ -390,6 +390,7 @@ public class GsensorTest extends Activity
 
 		resultIntent.putExtras(bundle);
 		setResult(testResult, resultIntent);
+		mHandler.removeCallbacks(stepThread);
 		
 		finish();
 	}
@@ -424,6 +425,9 @@ public class GsensorTest extends Activity
 			bFailed = false;
 			bStopNow = false;
 			bIsEmpty = false;
+			bStarted = false;
+			count = 0;
+			mHandler.removeCallbacks(stepThread);
 			
 			TextView instruction = (TextView) findViewById(R.id.outputView);
 			instruction.setText(getResources().getText(R.string.gsensorliedown).toString());

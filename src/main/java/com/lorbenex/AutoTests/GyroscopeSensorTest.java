@@ -122,6 +122,21 @@ public class GyroscopeSensorTest extends Activity
 		}
 	}
 
+	// The listener rests while the screen is paused and listens again when it resumes.
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (mGyroscopeSensor != null)
+			mSensorManager.unregisterListener(mGyroscopeSensorEventListener, mGyroscopeSensor);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mGyroscopeSensor != null)
+			mSensorManager.registerListener(mGyroscopeSensorEventListener, mGyroscopeSensor, SensorManager.SENSOR_DELAY_UI);
+	}
+
 
 	@Override
 	public void finish() {   

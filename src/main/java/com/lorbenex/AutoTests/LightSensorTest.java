@@ -148,7 +148,8 @@ public class LightSensorTest extends Activity {
         		countview.setVisibility(View.VISIBLE);
         		// Shows the full count before any reading arrives, e.g. 8 - 0 = 8.
         		countview.setText(getResources().getText(R.string.remaincount).toString() + (MinCount-Count));        		
-	            // The listener stays registered until finish() unregisters it.
+	            // The listener stays registered until finish() unregisters it, and rests while the
+	            // screen is paused.
 	            mSensorManager.registerListener(mLightSensorEventListener, mLightSensor, SensorManager.SENSOR_DELAY_NORMAL);	            
 	        }	       
 	}
@@ -192,6 +193,20 @@ public class LightSensorTest extends Activity {
 		    }
 		}
 	};
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if(mLightSensor != null)
+			mSensorManager.unregisterListener(mLightSensorEventListener, mLightSensor);
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(mLightSensor != null)
+			mSensorManager.registerListener(mLightSensorEventListener, mLightSensor, SensorManager.SENSOR_DELAY_NORMAL);
+	}
 	
 	/**
 	 * Overridden so every exit path, back or completion, unregisters the listener before the

@@ -145,7 +145,8 @@ public class MagneticSensorTest extends Activity {
          magneticsensordatax.setVisibility(View.VISIBLE);
          magneticsensordatay.setVisibility(View.VISIBLE);
          magneticsensordataz.setVisibility(View.VISIBLE);
-         // The listener stays registered until finish() unregisters it.
+         // The listener stays registered until finish() unregisters it, and rests while the
+         // screen is paused.
          mSensorManager.registerListener(mMagneticSensorEventListener, mMagneticSensor, SensorManager.SENSOR_DELAY_UI);
       }
  	
@@ -191,6 +192,20 @@ public class MagneticSensorTest extends Activity {
 		
 	   }
 	};
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if(mMagneticSensor != null)
+			mSensorManager.unregisterListener(mMagneticSensorEventListener, mMagneticSensor);
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(mMagneticSensor != null)
+			mSensorManager.registerListener(mMagneticSensorEventListener, mMagneticSensor, SensorManager.SENSOR_DELAY_UI);
+	}
 	
   @Override
   public void finish() {  

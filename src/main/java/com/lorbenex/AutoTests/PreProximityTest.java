@@ -31,6 +31,7 @@ public class PreProximityTest extends Activity
     private TextView mDistance,mTaosData;
 	private SensorManager mSensorManager = null;
 	private Sensor sensor;
+	private SensorEventListener mProximityListener = null;
 	boolean bFirstPress = true;
 	boolean bSecondPress = true;
 	boolean bStopNow = false;
@@ -182,7 +183,7 @@ public class PreProximityTest extends Activity
 				((TextView) findViewById(R.id.proximitydistance)).setVisibility(View.VISIBLE);
 				sensor= proximitycollection.get(0);
 				// Only the first proximity sensor is used, at rate 2, SENSOR_DELAY_UI.
-				mSensorManager.registerListener(new SensorEventListener()
+				mSensorManager.registerListener(mProximityListener = new SensorEventListener()
 				{
 					public void onAccuracyChanged(Sensor sensor, int accuracy)
 					{
@@ -275,6 +276,18 @@ public class PreProximityTest extends Activity
 			bStopNow = false;
 		}
 		
+	@Override
+		public void onDestroy()
+		{
+			super.onDestroy();
+			
+			// The listener may not have had an event since onStop to unregister itself.
+			if (mProximityListener != null)
+			{
+				mSensorManager.unregisterListener(mProximityListener);
+			}
+		}
+		
     /**
      * Runs 2 s after the start, or at once on a start timeout. Setting bTestFinish also ends the
      * polling loop.
@@ -328,8 +341,8 @@ public class PreProximityTest extends Activity
 					int len = br.read(data, 0, data.length);
 					// An empty file makes read return -1, so the String constructor throws and
 					// rawTaos stays null. That poll then only checks the start timeout.
-					rawTaos = new String(data, 0, len).trim();
 					br.close();
+					rawTaos = new String(data, 0, len).trim();
 				}
 				catch (Exception e)
 				{

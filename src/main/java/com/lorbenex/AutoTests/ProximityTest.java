@@ -383,8 +383,8 @@ public class ProximityTest extends Activity
 						int len = br.read(data, 0, data.length);
 						// An empty file makes read return -1, so the String constructor throws and
 						// rawTaos stays null.
-						rawTaos = new String(data, 0, len).trim();
 						br.close();
+						rawTaos = new String(data, 0, len).trim();
 					}
 					catch (Exception e)
 					{
@@ -404,13 +404,15 @@ public class ProximityTest extends Activity
 		};
     	
 	/**
-	 * result doubles as AutoTestStep. The timeout is cancelled only for 2, the up and down paths.
+	 * result doubles as AutoTestStep. The timeout and the driver poll are cancelled only for 2, the
+	 * up and down paths.
 	 */
 	public void TestCompleted(int result)
 	{
 		if (result == 2)
 		{
 			mHandler.removeCallbacks(DigitalClockTimeout);
+			mHandler.removeCallbacks(taosRunnable);
 		}
 
 		Intent intent = new Intent();

@@ -165,6 +165,17 @@ public class PsensorTest extends Activity{
 					mSensorManager.registerListener(mProximityEventListener,mProximitySensor, SensorManager.SENSOR_DELAY_FASTEST);
 			}
 	}
+	// The listener rests while the screen is paused and listens again when it resumes.
+	protected void onPause(){
+		super.onPause();
+		if(mProximitySensor != null)
+			mSensorManager.unregisterListener(mProximityEventListener, mProximitySensor);
+	}
+	protected void onResume(){
+		super.onResume();
+		if(mProximitySensor != null)
+			mSensorManager.registerListener(mProximityEventListener,mProximitySensor, SensorManager.SENSOR_DELAY_FASTEST);
+	}
     public void finish() {
         try {
             // mProximitySensor is set only when the listener was registered, so this unregisters

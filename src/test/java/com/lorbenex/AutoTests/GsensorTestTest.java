@@ -1,6 +1,7 @@
 package com.lorbenex.AutoTests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -23,10 +25,12 @@ public class GsensorTestTest {
 	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 	private final ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
 			.getSystemService(Context.SENSOR_SERVICE));
+	private ActivityController<GsensorTest> controller;
 
 	private GsensorTest startedWithAccelerometer() {
 		sensors.addSensor(accelerometer);
-		GsensorTest screen = Robolectric.buildActivity(GsensorTest.class).setup().get();
+		controller = Robolectric.buildActivity(GsensorTest.class).setup();
+		GsensorTest screen = controller.get();
 		Screens.idle(1000);
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		return screen;
@@ -68,5 +72,22 @@ public class GsensorTestTest {
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(4, Screens.resultCode(screen));
 		assertEquals(2, Screens.step(screen));
+	}
+
+	@Test
+	public void upAfterAStopMidRunStartsTheTestAgain() {
+		GsensorTest screen = startedWithAccelerometer();
+		hold(0, 9.8f, 0, 1);
+		controller.pause().stop().restart().start().resume();
+
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(screen.isFinishing());
+		assertEquals("Hold the phone upright", Screens.text(screen, R.id.gsensor));
+		hold(0, 9.8f, 0, 4);
+		hold(9.8f, 0, 0, 4);
+		hold(0, 0, 9.8f, 4);
+		assertEquals("G-sensor test passed", Screens.text(screen, R.id.command));
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(3, Screens.resultCode(screen));
 	}
 }

@@ -71,4 +71,15 @@ public class ProximityTestTest {
 		assertEquals(-1, Screens.resultCode(proximity));
 		assertEquals(1, Screens.step(proximity));
 	}
+
+	@Test
+	public void downDuringTheTestLeavesNothingPolling() {
+		ProximityTest proximity = startedWithSensors();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Screens.press(proximity, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(2, Screens.step(proximity));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
 }
