@@ -27,10 +27,10 @@ public class ANCMicTest extends Activity {
 
     boolean bPassed = false;
     boolean bTestFinished = false;
-    public boolean exit_loop = false;
+    public volatile boolean exit_loop = false;
     /**
-     * systemtime is the creation time. state1 is the time of the first up press. Both are used to
-     * ignore key bounce.
+     * systemtime is the creation time. state1 is the time of the first up press and state2 of the
+     * second. All are used to ignore key bounce.
      */
     long systemtime = 0, state1 = 0, state2 = 0;//防按键抖动
     private PowerManager.WakeLock mPtWakeLock = null;
@@ -85,7 +85,7 @@ public class ANCMicTest extends Activity {
                     }
                 } else if (bPassed) {
                     //防按键抖动
-                    if (System.currentTimeMillis() - state1 < 1000) {
+                    if (System.currentTimeMillis() - state2 < 1000) {
                         return true;
                     } else {
                         TestCompleted(2);
@@ -178,11 +178,13 @@ public class ANCMicTest extends Activity {
                     short buffer[] = new short[N];
                     final AudioDevice device = new AudioDevice();
                     // The first pass with an initialized recorder starts recording, and a later
-                    // pass enters the inner loop.
+                    // pass enters the inner loop. A recorder that is not initialized or does not
+                    // start ends the loop.
                     while (EchoTest.this.recording) {
                         if (record.getState() == AudioRecord.STATE_INITIALIZED) {
                             if (record.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
                                 record.startRecording();
+                                EchoTest.this.recording = record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
                             } else {
                                 // Each pass moves 512 samples from microphone to speaker, which is
                                 // 64 ms at 8000 Hz.
@@ -193,12 +195,15 @@ public class ANCMicTest extends Activity {
                                 EchoTest.this.recording = false;
                             }
 
+                        } else {
+                            EchoTest.this.recording = false;
                         }
                     }
-                    if (record.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                         record.stop();
                     }
                     record.release();
+                    device.track.release();
                 }
             }).start();
         }
@@ -232,6 +237,8 @@ public class ANCMicTest extends Activity {
     @Override
     public void onStop() {
         super.onStop();
+        // Ends the echo; onRestart starts the flow over, so the next up press starts it again.
+        exit_loop = true;
         if (mPtWakeLock.isHeld()) {
             mPtWakeLock.release();
         }

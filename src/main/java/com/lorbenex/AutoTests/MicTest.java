@@ -33,7 +33,7 @@ public class MicTest extends Activity {
 
 	boolean bPassed = false;
 	boolean bTestFinished = false;
-	public boolean exit_loop = false;
+	public volatile boolean exit_loop = false;
 
 	long systemtime=0L;
 	long state1=0L;
@@ -119,8 +119,8 @@ public class MicTest extends Activity {
 				state2 = System.currentTimeMillis();
 				bPassed = true;
 			} else if (bPassed) {
-				// This gap is counted from state1, the start of the echo, not from state2.
-				if (System.currentTimeMillis() - state1 < 1000) {
+				// This gap is counted from state2, the press that stopped the echo.
+				if (System.currentTimeMillis() - state2 < 1000) {
 					Log.i("Mictest onKeyDown", ">>>>Off Mic routing!");
 					return true;
 				}
@@ -254,10 +254,12 @@ public class MicTest extends Activity {
 					exit_loop = false;
 					int mixIndex = 0;
 					audio = new AudioDevice();
+					// A recorder that is not initialized or does not start ends the loop.
 					while (recording) {
 						if (record.getState() == AudioRecord.STATE_INITIALIZED) {
 							if (record.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
 								record.startRecording();
+								recording = record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
 							} else {
 								// Play back each buffer slot before refilling it from the mic
 								while (!exit_loop) {
@@ -275,14 +277,17 @@ public class MicTest extends Activity {
 								// exit_loop is set.
 								recording = false;
 							}
+						} else {
+							recording = false;
 						}
 					}
 
-					if (record.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+					if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 
 						record.stop();
 					}
 					record.release();
+					audio.track.release();
 				}
 			});
 			recordThread.start();
@@ -308,6 +313,9 @@ public class MicTest extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		// Ends the echo; onRestart starts the key sequence over, so the next volume-up starts it
+		// again.
+		exit_loop = true;
 
 		// onStart creates a new wake lock each time, so only the current one is released here.
 		if (mPtWakeLock.isHeld()) {
@@ -337,6 +345,10 @@ public class MicTest extends Activity {
 		super.onDestroy();
 		if (mAudioManager != null) {
 			mAudioManager.setSpeakerphoneOn(false);
+		}
+		if (headsetPrompt != null) {
+			headsetPrompt.dismiss();
+			headsetPrompt = null;
 		}
 	}
 

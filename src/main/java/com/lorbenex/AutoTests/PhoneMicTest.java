@@ -33,7 +33,7 @@ public class PhoneMicTest extends Activity {
 	boolean bTestFinishedMic=false;
 	boolean bKeyTest=false;
 	boolean isHeadsetPlugging=false;
-	public boolean exit_loop = false;
+	public volatile boolean exit_loop = false;
     long systemtime=0;
     long state1=0;
     long state2=0;
@@ -165,7 +165,7 @@ public class PhoneMicTest extends Activity {
     					}
     		
     				}else if(bPassed ){
-    					if (System.currentTimeMillis()- state1 < 1000) {
+    					if (System.currentTimeMillis()- state2 < 1000) {
     						break;
     					}
     					if(isHeadsetPlugging){
@@ -249,13 +249,14 @@ public class PhoneMicTest extends Activity {
                            
                         }
                         AutoTests.isHeadsetInserted = false;
+                        isHeadsetPlugging=false;
                         Toast.makeText(mContext, "耳机已拔出", Toast.LENGTH_SHORT).show();
                     }else if(intent.getIntExtra("state", 0)==1) {
                         if(headsetPrompt != null){
                             headsetPrompt.dismiss();
                             headsetPrompt = null;
-                            isHeadsetPlugging=true;
                             }
+                        isHeadsetPlugging=true;
                        
                        // Every plug-in raises music volume to maxvol, even when no prompt was
                        // showing.
@@ -282,6 +283,18 @@ public class PhoneMicTest extends Activity {
     }
     
     private PowerManager.WakeLock mPtWakeLock = null;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The echo runs on while the screen is only stopped, as onRestart keeps the mic part
+        // going; it ends when the screen closes.
+        exit_loop = true;
+        if(headsetPrompt != null){
+            headsetPrompt.dismiss();
+            headsetPrompt = null;
+        }
+    }
 
     @Override
     public void onRestart() {
@@ -344,12 +357,13 @@ public class PhoneMicTest extends Activity {
 				    while(recording)
 		            {
 		            	Log.i("TestQL", "PhoneMicTest>>>>echo()--Thread0");
-		            	// Keeps looping until the recorder is initialized and recording. The echo
-		            	// itself runs in the else branch.
+		            	// Starts the recorder once; a recorder that is not initialized or does not
+		            	// start ends the loop. The echo itself runs in the else branch.
 		            	if(recorder.getState() ==   AudioRecord.STATE_INITIALIZED)
 		            	{
 		            		if(recorder.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {  
 		            			recorder.startRecording();
+		            			recording = recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
 		            		}else{
 		            			while(!exit_loop)//回调停止声音输出
 				            	{
@@ -363,6 +377,8 @@ public class PhoneMicTest extends Activity {
 			            		}
 		            			recording = false;
 		            		}
+		            	}else{
+		            		recording = false;
 		            	}
 		            }
 				    // Stops the recorder only if it is actually recording. Both recorder and track

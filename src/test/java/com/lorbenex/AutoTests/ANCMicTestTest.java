@@ -17,17 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MicTestTest.ShadowSpeaker.class)
 public class ANCMicTestTest {
+	ActivityController<ANCMicTest> controller;
 	ANCMicTest screen;
 
 	@Before
 	public void start() {
 		MicTestTest.speak();
-		screen = Robolectric.buildActivity(ANCMicTest.class).setup().get();
+		controller = Robolectric.buildActivity(ANCMicTest.class).setup();
+		screen = controller.get();
 	}
 
 	@After
@@ -53,9 +56,30 @@ public class ANCMicTestTest {
 		assertTrue(Screens.shown(screen, R.id.TestFinished));
 		assertTrue(MicTestTest.echoEnds());
 
+		Screens.idle(1000);
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertTrue(screen.isFinishing());
 		assertEquals(2, Screens.step(screen));
+	}
+
+	@Test
+	public void leavingStopsTheEchoAndAfterReturningUpStartsItAgain() throws Exception {
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(MicTestTest.echoed());
+		controller.pause().stop();
+		assertTrue(MicTestTest.echoEnds());
+		MicTestTest.speak();
+		controller.restart().resume();
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(MicTestTest.echoed());
+	}
+
+	@Test
+	@Config(shadows = MicTestTest.ShadowDeafMic.class)
+	public void aMicThatCannotRecordEndsTheEchoThread() throws Exception {
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(MicTestTest.echoed());
+		assertTrue(MicTestTest.echoEnds());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,6 +38,7 @@ public class MicTestTest {
 	static volatile CountDownLatch heard;
 	static volatile Thread echo;
 	static volatile int micSource;
+	ActivityController<MicTest> controller;
 	MicTest screen;
 
 	/** The loudspeaker: the echo loops write 16-bit slices, which Robolectric's shadow drops. */
@@ -47,6 +50,22 @@ public class MicTestTest {
 				heard.countDown();
 			}
 			return size;
+		}
+	}
+
+	/** A mic that cannot start recording; the echo thread counts heard down on each attempt. */
+	@Implements(AudioRecord.class)
+	public static class ShadowDeafMic {
+		@Implementation
+		protected static int native_get_min_buff_size(int rate, int channels, int format) {
+			return 640;
+		}
+
+		@Implementation
+		protected int native_start(int event, int session) {
+			echo = Thread.currentThread();
+			heard.countDown();
+			return -1;
 		}
 	}
 
@@ -80,7 +99,8 @@ public class MicTestTest {
 	public void start() {
 		speak();
 		AutoTestBase.isHeadsetInserted = false;
-		screen = Robolectric.buildActivity(MicTest.class).setup().get();
+		controller = Robolectric.buildActivity(MicTest.class).setup();
+		screen = controller.get();
 	}
 
 	@After
@@ -108,9 +128,30 @@ public class MicTestTest {
 		assertTrue(Screens.shown(screen, R.id.TestFinished));
 		assertTrue(echoEnds());
 
+		Screens.idle(1000);
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(3, Screens.resultCode(screen));
 		assertEquals(2, Screens.step(screen));
+	}
+
+	@Test
+	public void leavingStopsTheEchoAndAfterReturningUpStartsItAgain() throws Exception {
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(echoed());
+		controller.pause().stop();
+		assertTrue(echoEnds());
+		speak();
+		controller.restart().resume();
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(echoed());
+	}
+
+	@Test
+	@Config(shadows = ShadowDeafMic.class)
+	public void aMicThatCannotRecordEndsTheEchoThread() throws Exception {
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(echoed());
+		assertTrue(echoEnds());
 	}
 
 	@Test

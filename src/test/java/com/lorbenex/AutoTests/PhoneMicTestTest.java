@@ -20,23 +20,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MicTestTest.ShadowSpeaker.class)
 public class PhoneMicTestTest {
+	ActivityController<PhoneMicTest> controller;
 	PhoneMicTest screen;
 
 	/** Plugs the headset in (1) or not (0), opens the screen and starts the echo. */
 	void start(int headset) throws InterruptedException {
 		MicTestTest.speak();
 		PhoneMicTest.headsetPrompt = null;
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", headset));
-		screen = Robolectric.buildActivity(PhoneMicTest.class).setup().get();
+		plug(headset);
+		controller = Robolectric.buildActivity(PhoneMicTest.class).setup();
+		screen = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertTrue(MicTestTest.echoed());
+	}
+
+	static void plug(int headset) {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", headset));
 	}
 
 	/** The hook key, then up after 2 s ends the echo; up again returns. */
@@ -46,6 +53,7 @@ public class PhoneMicTestTest {
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertTrue(Screens.shown(screen, R.id.TestFinished));
 		assertTrue(MicTestTest.echoEnds());
+		Screens.idle(1000);
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(2, Screens.step(screen));
 	}
@@ -81,5 +89,30 @@ public class PhoneMicTestTest {
 
 		finish();
 		assertEquals(4, Screens.resultCode(screen));
+	}
+
+	@Test
+	public void aHeadsetUnpluggedDuringTheEchoFails() throws Exception {
+		start(1);
+		plug(0);
+		Screens.idle(0);
+		finish();
+		assertEquals(4, Screens.resultCode(screen));
+	}
+
+	@Test
+	public void backDuringTheEchoEndsItWhenTheScreenCloses() throws Exception {
+		start(1);
+		Screens.press(screen, KeyEvent.KEYCODE_BACK);
+		assertEquals(1, Screens.step(screen));
+		controller.pause().stop().destroy();
+		assertTrue(MicTestTest.echoEnds());
+	}
+
+	@Test
+	@Config(shadows = MicTestTest.ShadowDeafMic.class)
+	public void aMicThatCannotRecordEndsTheEchoThread() throws Exception {
+		start(1);
+		assertTrue(MicTestTest.echoEnds());
 	}
 }
