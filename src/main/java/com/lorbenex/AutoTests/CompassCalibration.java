@@ -85,6 +85,8 @@ public class CompassCalibration extends Activity {
     
     private Sensor sensor;
     
+    private SensorEventListener mOrientationListener;
+    
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -159,7 +161,7 @@ public class CompassCalibration extends Activity {
 		    case KeyEvent.KEYCODE_DPAD_UP:
 		    	// Up keys do nothing until initOnce has run. A first press while uncalibrated
 		    	// still clears bSecondpress and sets bFinished. The next up press then completes
-		    	// the test unless bFailed is set.
+		    	// the test, showing the failure layout first if bFailed is set.
 		    	if(bFirstpress == false)
 		    	{	    		
 		    		if(bSecondpress)
@@ -184,6 +186,7 @@ public class CompassCalibration extends Activity {
 							{
 								setContentView(R.layout.compasstest);
 								mText.setVisibility(View.GONE);
+								TestCompleted(2);
 							}
 							else
 							{
@@ -238,7 +241,7 @@ public class CompassCalibration extends Activity {
 	}
     /**
      * If there is no sensor manager, or any of the three sensor types is missing, the test fails
-     * at once. The flags are set so the next up press shows the failure layout.
+     * at once. The flags are set so the next up press ends the test.
      */
     public void Test()
     {
@@ -281,7 +284,7 @@ public class CompassCalibration extends Activity {
 			// the magnetic sensor.
 			sensor = sensorList.get(0);
 			mView = new SampleView(this);
-			mSensorManager.registerListener(new SensorEventListener(){
+			mSensorManager.registerListener(mOrientationListener = new SensorEventListener(){
 
 				public void onAccuracyChanged(Sensor sensor, int accuracy) {
 					
@@ -313,7 +316,7 @@ public class CompassCalibration extends Activity {
                    int accuracy = event.accuracy;
                    // Once failure is flagged or the activity has stopped, the next event
                    // unregisters this listener. That event is still processed in full, and the
-                   // orientation listener stays registered.
+                   // orientation listener stays registered until onDestroy.
                    if(bFailed || bStopNow)
                    {
                 	   bStopNow = false;
@@ -359,6 +362,7 @@ public class CompassCalibration extends Activity {
                     		bFailed = true;
                     		bSecondpress = false;
                     		bPassed = false;
+                    		bFinished = true;
                     		
                     	}
                     	
@@ -405,6 +409,14 @@ public class CompassCalibration extends Activity {
 		}
         // The flag tells the magnetic listener to unregister itself on its next event.
         bStopNow = true;
+    }
+    
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(mOrientationListener);
+        }
     }
     
     @Override
@@ -518,7 +530,7 @@ public class CompassCalibration extends Activity {
             canvas.drawText(strContinueTest, 0, 420, paint3);
     		
     		// draw the needle
-            canvas.restore();
+            canvas.save();
     		// Moving the origin to the centre makes the rotation below turn about the middle of
     		// the view.
     		canvas.translate(cx, cy);
@@ -528,6 +540,7 @@ public class CompassCalibration extends Activity {
             }
   			canvas.drawPath(mPath, paint);
             canvas.drawPath(mPath2, paint2);
+            canvas.restore();
         }
 
         @Override 

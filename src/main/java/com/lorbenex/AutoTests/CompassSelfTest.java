@@ -115,9 +115,8 @@ public class CompassSelfTest extends Activity {
 	private boolean testYAS() {
 		// Cleared first so a failed read never reports a pass.
 		bPass = false;
-		try {
-			FileInputStream fin = new FileInputStream(new File(
-					"/sys/class/input/input5/hw_check"));
+		try (FileInputStream fin = new FileInputStream(new File(
+				"/sys/class/input/input5/hw_check"))) {
 
 			InputStreamReader inputReader = new InputStreamReader(fin);
 			BufferedReader bufferReader = new BufferedReader(inputReader, 32);

@@ -34,6 +34,7 @@ public class CompassTest extends Activity {
 	private SensorManager mSensorManager;
 
 	private Sensor sensor;
+	private SensorEventListener mListener;
 
 	private float x = 0.0f;
 	private float y = 0.0f;
@@ -250,7 +251,7 @@ public class CompassTest extends Activity {
 			return;
 		}
 
-		mSensorManager.registerListener(new SensorEventListener() {
+		mSensorManager.registerListener(mListener = new SensorEventListener() {
 
 			@Override
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -407,7 +408,7 @@ public class CompassTest extends Activity {
 			canvas.drawText(getResources().getText(R.string.ContinueTest)
 					.toString(), 0, 420, paint3);
 
-			canvas.restore();
+			canvas.save();
 			canvas.translate(centerx, centery);
 			if (mValues != null) {
 				canvas.rotate(-mValues[0]);
@@ -415,6 +416,7 @@ public class CompassTest extends Activity {
 
 			canvas.drawPath(mPath, paint);
 			canvas.drawPath(mPath2, paint2);
+			canvas.restore();
 		}
 
 		@Override
@@ -456,9 +458,12 @@ public class CompassTest extends Activity {
 	public void onRestart() {
 		super.onRestart();
 
-		// A finished test keeps its state across a restart. An unfinished one returns to its
-		// pre-start screen and flags.
+		// A finished test keeps its state across a restart and listens again. An unfinished one
+		// stops listening and returns to its pre-start screen and flags.
 		if (!bFinished) {
+			if (mListener != null) {
+				mSensorManager.unregisterListener(mListener);
+			}
 			bCalibrated = false;
 			bFirstpress = true;
 			bSecondpress = true;
@@ -481,6 +486,10 @@ public class CompassTest extends Activity {
 					.setVisibility(android.view.View.VISIBLE);
 			((TextView) findViewById(R.id.calibrate))
 					.setVisibility(android.view.View.GONE);
+		} else if (mListener != null) {
+			bStopNow = false;
+			mSensorManager.registerListener(mListener, sensor,
+					SensorManager.SENSOR_DELAY_UI);
 		}
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -73,9 +74,29 @@ public class CompassTestTest {
 
 		Screens.press(compass, KeyEvent.KEYCODE_VOLUME_UP);
 		assertNull("the needle view replaces the layout", compass.findViewById(R.id.compass));
+		CompassCalibrationTest.draw(compass);
 		Screens.press(compass, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(3, Screens.resultCode(compass));
 		assertEquals(2, Screens.step(compass));
+	}
+
+	@Test
+	public void aRestartListensOnceAgainAndTheNeedleKeepsListening() {
+		ShadowSensorManager sensors = sensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ORIENTATION);
+		ActivityController<CompassTest> controller = Robolectric.buildActivity(CompassTest.class).setup();
+		CompassTest compass = controller.get();
+
+		Screens.press(compass, KeyEvent.KEYCODE_VOLUME_UP);
+		controller.pause().stop().restart().start().resume();
+		Screens.press(compass, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(1, sensors.getListeners().size());
+
+		orientation(sensors, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+		Screens.press(compass, KeyEvent.KEYCODE_VOLUME_UP);
+		controller.pause().stop();
+		orientation(sensors, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+		controller.restart().start().resume();
+		assertEquals("the shown needle listens again", 1, sensors.getListeners().size());
 	}
 
 	@Test
