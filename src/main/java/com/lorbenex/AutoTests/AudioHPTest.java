@@ -210,6 +210,10 @@ public class AudioHPTest extends Activity {
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        if (headsetPrompt != null) {
+            headsetPrompt.dismiss();
+            headsetPrompt = null;
+        }
 
     }
 
@@ -222,6 +226,7 @@ public class AudioHPTest extends Activity {
         bfirstpress = true;
         bMute = false;
         bFinished = false;
+        isHeadsetPlugging = false;
         ((LinearLayout) findViewById(R.id.layout1)).setVisibility(View.VISIBLE);
         ((LinearLayout) findViewById(R.id.layout2)).setVisibility(View.GONE);
         ((LinearLayout) findViewById(R.id.layout3)).setVisibility(View.GONE);

@@ -49,7 +49,7 @@ public class MicTest2 extends Activity{
 	BroadcastsHandler myReceiver = new BroadcastsHandler();
 	private PowerManager.WakeLock mPtWakeLock = null;
 	/**
-	 * Seconds shown by CountDown, from 5 down to 0; it is never reset.
+	 * Seconds shown by CountDown, from 5 down to 0; it is reset when a recording starts.
 	 */
 	private int counter = 5;
 	private Handler mHandlerCounter = new Handler();
@@ -170,7 +170,7 @@ public class MicTest2 extends Activity{
 				state2 = System.currentTimeMillis();
 				bPassed = true;
 			} else if (bPassed) {
-				if (System.currentTimeMillis() - state1 < 1000
+				if (System.currentTimeMillis() - state2 < 1000
 						&& mKeypressCount > 0) {
 					Log.i("onKeyDown", "state1!");
 					mKeypressCount--;
@@ -218,6 +218,7 @@ public class MicTest2 extends Activity{
 				state1 = System.currentTimeMillis();
 				// Reset, so this run again allows ten swallowed presses.
 				mKeypressCount = 10;
+				counter = 5;
 				mHandlerCounter.post(CountDown);
 				// Fires 6 s after start, one second after the countdown has shown 0 (it shows at 0
 				// to 5 s).
@@ -297,6 +298,10 @@ public class MicTest2 extends Activity{
 		Log.i("TestQL", "MicTest2>>>>onStop()");
 		// Leaving the screen always stops recording and playback and deletes the sample.
 		this.delete();
+		if (headsetPrompt != null) {
+			headsetPrompt.dismiss();
+			headsetPrompt = null;
+		}
 		if (mPtWakeLock.isHeld()) {
 			mPtWakeLock.release();
 		}
@@ -311,6 +316,7 @@ public class MicTest2 extends Activity{
 		super.onRestart();
 		bPassed = false;
 		bTestFinished = false;
+		isStartPlay = false;
 
 		state1 = 0L;
 		state2 = 0L;
@@ -388,7 +394,11 @@ public class MicTest2 extends Activity{
 		if (mRecorder == null)
 			return;
 
-		mRecorder.stop();
+		try {
+			mRecorder.stop();
+		} catch (RuntimeException e) {
+			// Stopped before the microphone gave any data.
+		}
 
 		mRecorder.reset();
 		mRecorder.release();
@@ -397,10 +407,10 @@ public class MicTest2 extends Activity{
 
 	public void startPlayback() {
 
-		mPlayer = new MediaPlayer();
-
 		if (mSampleFile == null)
 			return;
+
+		mPlayer = new MediaPlayer();
 		// Select the audio source.
 		if (!useSpeaker) {
 			// Earpiece path: speakerphone off and MODE_IN_CALL route the voice-call stream, at its
@@ -434,9 +444,11 @@ public class MicTest2 extends Activity{
 			isStartPlay = true;
 
 		} catch (final IllegalArgumentException e) {
+			mPlayer.release();
 			mPlayer = null;
 			return;
 		} catch (final IOException e) {
+			mPlayer.release();
 			mPlayer = null;
 			return;
 		}
@@ -453,9 +465,12 @@ public class MicTest2 extends Activity{
 	}
 
 	/**
-	 * The recorder and player are stopped before the file they use is deleted.
+	 * The countdown and the pending playback are cancelled, and the recorder and player are
+	 * stopped before the file they use is deleted.
 	 */
 	public void delete() {
+		mHandlerCounter.removeCallbacks(CountDown);
+		mHandler.removeCallbacks(DigitalClockTimeout);
 		stopRecording();
 		stopPlayback();
 		if (mSampleFile != null)

@@ -127,9 +127,9 @@ public class ReceiverTest extends Activity
 					bPassed = true;
 				}else if(bPassed == true){
 					stopPlay();
-					// Measured from state1, the playback start. stopPlay has already run, so the
+					// Measured from state2, the second press. stopPlay has already run, so the
 					// tone is stopped even when this press is ignored.
-					if(System.currentTimeMillis()-state1 < 1000)
+					if(System.currentTimeMillis()-state2 < 1000)
 						return true;
 						
 					testResult = 3;
@@ -230,6 +230,11 @@ public class ReceiverTest extends Activity
 			mMediaPlayer.stop();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
+			mAudioManager.setMode(AudioManager.MODE_NORMAL);
+			}
+			if (headsetPrompt != null) {
+				headsetPrompt.dismiss();
+				headsetPrompt = null;
 			}
 	}
 	public void onRestart()

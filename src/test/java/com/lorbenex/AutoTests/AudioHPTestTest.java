@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -73,5 +74,18 @@ public class AudioHPTestTest {
 		assertFalse(prompt.isShowing());
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(3, Screens.resultCode(screen));
+	}
+
+	@Test
+	public void aRerunAfterTheHeadsetIsUnpluggedFails() {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		ActivityController<AudioHPTest> controller = Robolectric.buildActivity(AudioHPTest.class).setup();
+		Screens.press(controller.get(), KeyEvent.KEYCODE_VOLUME_UP);
+		controller.pause().stop();
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		controller.restart().resume();
+		Screens.press(controller.get(), KeyEvent.KEYCODE_VOLUME_UP);
+		Screens.press(controller.get(), KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(4, Screens.resultCode(controller.get()));
 	}
 }

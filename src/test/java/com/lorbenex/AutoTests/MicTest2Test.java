@@ -2,6 +2,7 @@ package com.lorbenex.AutoTests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MicTest2Test {
 	final List<MediaPlayer> players = new ArrayList<>();
+	ActivityController<MicTest2> controller;
 	MicTest2 screen;
 
 	/** A microphone that cannot record. */
@@ -45,12 +48,22 @@ public class MicTest2Test {
 		}
 	}
 
+	/** A microphone that has given no data yet, so stopping it fails. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowEmptyMic extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
 	@Before
 	public void start() {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		MicTest2.headsetPrompt = null;
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-		screen = Robolectric.buildActivity(MicTest2.class).setup().get();
+		controller = Robolectric.buildActivity(MicTest2.class).setup();
+		screen = controller.get();
 		idle(1);
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -85,6 +98,7 @@ public class MicTest2Test {
 		assertTrue(Screens.shown(screen, R.id.TestFinished));
 		assertEquals(State.END, playback.getState());
 		assertFalse(sample.exists());
+		idle(1);
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(3, Screens.resultCode(screen));
 		assertEquals(2, Screens.step(screen));
@@ -96,8 +110,43 @@ public class MicTest2Test {
 		idle(6);
 		assertTrue(players.isEmpty() || !players.get(0).isPlaying());
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		idle(1);
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(4, Screens.resultCode(screen));
 		assertEquals(2, Screens.step(screen));
+	}
+
+	@Test
+	public void leavingWhileRecordingThenStartingAgainRecordsTheFullSixSeconds() {
+		idle(2);
+		controller.pause().stop().restart().resume();
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		ShadowMediaRecorder mic = shadowOf(screen.mRecorder);
+		idle(4);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, mic.getState());
+	}
+
+	@Test
+	public void aRerunStoppedBeforePlaybackShowsNoPlaybackAndFails() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shadowOf(screen.mRecorder).getOutputPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
+		idle(6);
+		assertTrue(players.get(0).isPlaying());
+		controller.pause().stop().restart().resume();
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		idle(3);
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		idle(3);
+		assertFalse(Screens.shown(screen, R.id.Play));
+		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(4, Screens.resultCode(screen));
+	}
+
+	@Test
+	@Config(shadows = ShadowEmptyMic.class)
+	public void leavingRightAfterRecordingBeginsReleasesTheMicAndDeletesTheSample() {
+		File sample = new File(shadowOf(screen.mRecorder).getOutputPath());
+		controller.pause().stop();
+		assertNull(screen.mRecorder);
+		assertFalse(sample.exists());
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
@@ -55,9 +56,20 @@ public class ReceiverTestTest {
 		assertTrue(Screens.shown(screen, R.id.TestFinished));
 		assertFalse(screen.isFinishing());
 
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(3, Screens.resultCode(screen));
 		assertEquals(2, Screens.step(screen));
+	}
+
+	@Test
+	public void leavingWhileTheClipPlaysStopsItAndEndsCallMode() {
+		ActivityController<ReceiverTest> controller = Robolectric.buildActivity(ReceiverTest.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Screens.press(controller.get(), KeyEvent.KEYCODE_VOLUME_UP);
+		controller.pause().stop();
+		assertEquals(State.END, shadowOf(players.get(0)).getState());
+		assertEquals(AudioManager.MODE_NORMAL, controller.get().getSystemService(AudioManager.class).getMode());
 	}
 
 	@Test
