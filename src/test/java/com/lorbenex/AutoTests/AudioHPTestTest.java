@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,7 +38,7 @@ public class AudioHPTestTest {
 	}
 
 	AudioHPTest start(int headset) {
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", headset));
+		Screens.plug(headset);
 		AudioHPTest screen = Robolectric.buildActivity(AudioHPTest.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return screen;
@@ -78,11 +77,11 @@ public class AudioHPTestTest {
 
 	@Test
 	public void aRerunAfterTheHeadsetIsUnpluggedFails() {
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		Screens.plug(1);
 		ActivityController<AudioHPTest> controller = Robolectric.buildActivity(AudioHPTest.class).setup();
 		Screens.press(controller.get(), KeyEvent.KEYCODE_VOLUME_UP);
 		controller.pause().stop();
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		Screens.plug(0);
 		controller.restart().resume();
 		Screens.press(controller.get(), KeyEvent.KEYCODE_VOLUME_UP);
 		Screens.press(controller.get(), KeyEvent.KEYCODE_VOLUME_UP);

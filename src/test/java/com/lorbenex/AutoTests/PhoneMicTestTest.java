@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,16 +32,12 @@ public class PhoneMicTestTest {
 	void start(int headset) throws InterruptedException {
 		MicTestTest.speak();
 		PhoneMicTest.headsetPrompt = null;
-		plug(headset);
+		Screens.plug(headset);
 		controller = Robolectric.buildActivity(PhoneMicTest.class).setup();
 		screen = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Screens.press(screen, KeyEvent.KEYCODE_VOLUME_UP);
 		assertTrue(MicTestTest.echoed());
-	}
-
-	static void plug(int headset) {
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", headset));
 	}
 
 	/** The hook key, then up after 2 s ends the echo; up again returns. */
@@ -94,7 +88,7 @@ public class PhoneMicTestTest {
 	@Test
 	public void aHeadsetUnpluggedDuringTheEchoFails() throws Exception {
 		start(1);
-		plug(0);
+		Screens.plug(0);
 		Screens.idle(0);
 		finish();
 		assertEquals(4, Screens.resultCode(screen));

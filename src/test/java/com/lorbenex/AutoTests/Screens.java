@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.robolectric.RuntimeEnvironment;
+
 /** What the screen tests share: key presses, the started activities and the result handed back. */
 final class Screens {
 	private Screens() {
@@ -43,6 +45,11 @@ final class Screens {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A headset plugged in (1) or out (0), as the sticky HEADSET_PLUG broadcast tells the screens. */
+	static void plug(int state) {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
 	}
 
 	/** Lets the main looper's clock run on, firing what is due. */
