@@ -123,13 +123,16 @@ public class GsensorTest extends Activity
 					mText.setVisibility(View.VISIBLE);
 
 					// Test may set bFinished at once when there is no accelerometer. stepThread is
-					// posted either way.
+					// then not posted, as no listener would ever remove it.
 					Test();
 
 					// Step 0 makes check do nothing until the listener sees the device upright and
 					// sets step 1.
 					step = 0;
-					mHandler.postDelayed(stepThread, 1000);
+					if (bFinished == false)
+					{
+						mHandler.postDelayed(stepThread, 1000);
+					}
 				}
 
 			}
