@@ -183,12 +183,12 @@ public class FlashlightTest extends Activity {
 	/**
 	 * Turns the LED flash on or off.
 	 */
-	private void changeLEDFlashBrightness(boolean isRecordMode) {
+	private void changeLEDFlashBrightness(boolean isOn) {
 		// A failed write is only logged, and the step counter still advances.
 		try {
 			byte[] parameter;
 
-			if (isRecordMode) {
+			if (isOn) {
 				parameter = LIGHTE_ON;
 			} else {
 				parameter = LIGHTE_OFF;

@@ -265,11 +265,11 @@ public class FmTest extends Activity
 	 * The result code is testResult. The extras carry this class name and the step, 1 for back and
 	 * 2 otherwise.
 	 */
-	public void TestCompleted(int test_case){
+	public void TestCompleted(int step){
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putString("AutoTestCase", this.getClass().getName());
-		bundle.putInt("AutoTestStep", test_case);
+		bundle.putInt("AutoTestStep", step);
 		intent.putExtras(bundle);
 		setResult(testResult, intent);
 		FmTest.this.finish();

@@ -164,11 +164,11 @@ public class FrontCameraTest extends Activity implements SurfaceHolder.Callback 
         return false;
     }
 
-    public void TestCompleted(int test_case){
+    public void TestCompleted(int step){
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putString("AutoTestCase", this.getClass().getName());
-		bundle.putInt("AutoTestStep", test_case);
+		bundle.putInt("AutoTestStep", step);
 		intent.putExtras(bundle);
 		setResult(testResult, intent);
 		FrontCameraTest.this.finish();
@@ -245,7 +245,7 @@ public class FrontCameraTest extends Activity implements SurfaceHolder.Callback 
     };
 
     private final Camera.PreviewCallback mPreviewCallback = new Camera.PreviewCallback() {
-        public void onPreviewFrame(byte[] data, Camera mCamera) {
+        public void onPreviewFrame(byte[] data, Camera camera) {
             isPreviewCompleted = true;
             captureButton.setEnabled(true);
         }

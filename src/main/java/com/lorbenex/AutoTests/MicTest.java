@@ -264,13 +264,13 @@ public class MicTest extends Activity {
 								// Play back each buffer slot before refilling it from the mic
 								while (!exit_loop) {
 									audio.writeRecord(mRecordAudioBuffer[mixIndex]);
-									int index2 = mixIndex + 1;
+									int nextIndex = mixIndex + 1;
 									record.read(mRecordAudioBuffer[mixIndex], 0,
 											512);
-									if (index2 >= mRecordAudioBuffer.length) {
+									if (nextIndex >= mRecordAudioBuffer.length) {
 										mixIndex = 0;
 									} else {
-										mixIndex = index2;
+										mixIndex = nextIndex;
 									}
 								}
 								// Leaves the outer loop as well; recording never resumes after
@@ -299,11 +299,11 @@ public class MicTest extends Activity {
 	 * Returns the outcome to the caller: the extras carry this class name and the step (1 for
 	 * back, 2 for the volume keys), and testResult is the result code.
 	 */
-	public void TestCompleted(int resultCode) {
+	public void TestCompleted(int step) {
 		Intent data = new Intent();
 		Bundle extras = new Bundle();
 		extras.putString("AutoTestCase", this.getClass().getName());
-		extras.putInt("AutoTestStep", resultCode);
+		extras.putInt("AutoTestStep", step);
 
 		data.putExtras(extras);
 		setResult(testResult, data);

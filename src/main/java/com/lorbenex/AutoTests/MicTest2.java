@@ -273,7 +273,7 @@ public class MicTest2 extends Activity{
 		return false;
 	}
 
-	public void TestCompleted(int resultCode)
+	public void TestCompleted(int step)
 	{
 		// Set first, so key presses that arrive while the activity is finishing cannot change the
 		// result.
@@ -281,7 +281,7 @@ public class MicTest2 extends Activity{
 		Intent data = new Intent();
 		Bundle extras = new Bundle();
 		extras.putString("AutoTestCase", this.getClass().getName());
-		extras.putInt("AutoTestStep", resultCode);
+		extras.putInt("AutoTestStep", step);
 
 		data.putExtras(extras);
 

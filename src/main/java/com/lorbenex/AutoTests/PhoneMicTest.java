@@ -214,12 +214,12 @@ public class PhoneMicTest extends Activity {
         return true; 
     }
 	
-	public void TestCompleted(int tc){
+	public void TestCompleted(int step){
 
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("AutoTestCase",this.getClass().getName());
-        bundle.putInt("AutoTestStep",tc);
+        bundle.putInt("AutoTestStep",step);
         intent.putExtras(bundle);
         setResult(testResult, intent);
     	finish();
@@ -324,8 +324,8 @@ public class PhoneMicTest extends Activity {
         
 		 public void writeRecord(short[] slice) {
 			 // The count is in shorts, not bytes: 512 samples is 64 ms at 8000 Hz (1024 bytes).
-			 int frameBytes=512 ; 
-             track.write( slice, 0, frameBytes);
+			 int frameSamples=512 ; 
+             track.write( slice, 0, frameSamples);
          }
        
     	

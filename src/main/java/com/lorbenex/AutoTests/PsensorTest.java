@@ -192,15 +192,15 @@ public class PsensorTest extends Activity{
         super.finish();
     }
 	/**
-	 * nResultType goes back to the caller as AutoTestStep (1 means back, 2 means continue). The
+	 * step goes back to the caller as AutoTestStep (1 means back, 2 means continue). The
 	 * result code comes from testResult, which must be set before this is called.
 	 */
-	public void TestCompleted(int nResultType){
+	public void TestCompleted(int step){
 
 		Intent intent = new Intent();   
 		Bundle bundle = new Bundle();
 		bundle.putString("AutoTestCase", this.getClass().getName());
-		bundle.putInt("AutoTestStep", nResultType);
+		bundle.putInt("AutoTestStep", step);
 		intent.putExtras(bundle);
 
 		setResult(testResult, intent);

@@ -203,13 +203,13 @@ public class ReceiverTest extends Activity
 	}
 
 	
-	public void TestCompleted(int testmethod){
+	public void TestCompleted(int step){
 		if(mAudioManager != null)
 			mAudioManager.setMode(AudioManager.MODE_NORMAL); 
 		Intent intent = new Intent();   
 		Bundle bundle = new Bundle();
 		bundle.putString("AutoTestCase", this.getClass().getName());
-		bundle.putInt("AutoTestStep", testmethod);
+		bundle.putInt("AutoTestStep", step);
 		intent.putExtras(bundle);
 
 		setResult(testResult, intent);

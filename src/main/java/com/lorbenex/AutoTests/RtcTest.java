@@ -131,12 +131,12 @@ public class RtcTest extends Activity {
 		return true;
 	}
 
-	public void TestCompleted(int testmethod) {
+	public void TestCompleted(int step) {
 
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putString("AutoTestCase", this.getClass().getName());
-		bundle.putInt("AutoTestStep", testmethod);
+		bundle.putInt("AutoTestStep", step);
 		intent.putExtras(bundle);
 
 		Log.d(TAG, "------testResult = " + testResult);

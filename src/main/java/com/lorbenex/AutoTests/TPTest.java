@@ -30,13 +30,13 @@ public class TPTest extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Boolean useIntent = false;
+        Boolean passed = false;
         if (data != null) {
             // Only an explicit true "result" counts as a pass. Missing data gives the failure
             // view.
-            useIntent = data.getBooleanExtra("result", false);
+            passed = data.getBooleanExtra("result", false);
         }
-        if (useIntent) {
+        if (passed) {
             testResult = 3;
             findViewById(R.id.tptestfinished).setVisibility(View.VISIBLE);
             findViewById(R.id.ContinueTest).setVisibility(View.VISIBLE);
