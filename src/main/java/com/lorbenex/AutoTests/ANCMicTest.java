@@ -218,7 +218,7 @@ public class ANCMicTest extends Activity {
         short buffer[] = new short[1024];
 
         public AudioDevice() {
-            int N = AudioTrack.getMinBufferSize(8000, 2, AudioFormat.ENCODING_PCM_16BIT);
+            int N = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
             track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
                     AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, N,
                     AudioTrack.MODE_STREAM);

@@ -330,10 +330,9 @@ public class CompassCalibration extends Activity {
                    "Magnetic Z: "+z;
                     mText2.setText(accInfo);
                     mImageView.setImageDrawable(getResources().getDrawable(R.drawable.calibrate));
-                    // A value of 3 is SENSOR_STATUS_ACCURACY_HIGH. For example, (30, 20, 25) gives
-                    // sqrt(1925) ≈ 43.9 and passes, while (40, 40, 20) gives 60 and fails. Because
+                    // For example, (30, 20, 25) gives sqrt(1925) ≈ 43.9 and passes, while (40, 40, 20) gives 60 and fails. Because
                     // the test is written as !(intensity > 55), a NaN intensity also passes.
-                    if (accuracy == 3 && !(intensity > 55.00F))
+                    if (accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH && !(intensity > 55.00F))
                     {
                     	bFailed = false;
                     	// Every calibrated reading resets the start time, so the 60 s timeout

@@ -257,9 +257,8 @@ public class CompassTest extends Activity {
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {
 				Log.d("Compass Test", ">>>>>>onAccuracyChanged");
 
-				// 3 is SensorManager.SENSOR_STATUS_ACCURACY_HIGH. Any lower accuracy counts as
-				// uncalibrated.
-				if (accuracy != 3) {
+				// Any accuracy below high counts as uncalibrated.
+				if (accuracy != SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
 					bCalibrated = false;
 
 					Log.d("Compass Test", ">>>>>>accuracy!=3");

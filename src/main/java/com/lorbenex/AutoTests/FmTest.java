@@ -104,8 +104,8 @@ public class FmTest extends Activity
      * a max of 15 gives 7.
      */
     public void setAudio() {
-            AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(0x4, ""), AudioSystem.DEVICE_STATE_AVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
-            AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, 5);
+            AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(AudioSystem.DEVICE_OUT_WIRED_HEADSET, ""), AudioSystem.DEVICE_STATE_AVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
+            AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_WIRED_ACCESSORY);
             mAudioManager.requestAudioFocus(null,  AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) ((float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*0.5f), 0);
@@ -163,7 +163,7 @@ public class FmTest extends Activity
                 public void run() {
                      mFmManager.closeFM();
                      // Undoes the routing set up in setAudio.
-                     AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(0x4, ""), AudioSystem.DEVICE_STATE_UNAVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
+                     AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(AudioSystem.DEVICE_OUT_WIRED_HEADSET, ""), AudioSystem.DEVICE_STATE_UNAVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
 					 AudioSystem.setForceUse(AudioSystem.FOR_MEDIA,AudioSystem.FORCE_NONE);
                 }
             }, "setPowerOffThread");

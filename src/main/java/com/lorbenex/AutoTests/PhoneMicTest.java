@@ -178,11 +178,11 @@ public class PhoneMicTest extends Activity {
         				/*耳机对话框*/
     					
     					volume=maxvol;
-						// Stream 3 is STREAM_MUSIC. volume takes maxvol before maxvol is
+						// volume takes maxvol before maxvol is
 						// refreshed, so the first press uses the initial 15 whatever the device
 						// maximum is.
-						mAudioManager.setStreamVolume(3,volume, 0);
-						maxvol=mAudioManager.getStreamMaxVolume(3);
+						mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,volume, 0);
+						maxvol=mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 						((TextView)findViewById(R.id.AudioOut)).setVisibility(android.view.View.VISIBLE);
                 		((TextView)findViewById(R.id.Volume)).setVisibility(android.view.View.VISIBLE);
                 		((TextView)findViewById(R.id.BackTest)).setVisibility(android.view.View.GONE);

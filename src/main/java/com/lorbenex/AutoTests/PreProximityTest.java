@@ -182,7 +182,7 @@ public class PreProximityTest extends Activity
 			{
 				((TextView) findViewById(R.id.proximitydistance)).setVisibility(View.VISIBLE);
 				sensor= proximitycollection.get(0);
-				// Only the first proximity sensor is used, at rate 2, SENSOR_DELAY_UI.
+				// Only the first proximity sensor is used.
 				mSensorManager.registerListener(mProximityListener = new SensorEventListener()
 				{
 					public void onAccuracyChanged(Sensor sensor, int accuracy)
@@ -213,7 +213,7 @@ public class PreProximityTest extends Activity
 					{
 						mSensorManager.unregisterListener(this);
 					}
-				}, sensor, 2);
+				}, sensor, SensorManager.SENSOR_DELAY_UI);
 			}
             
         }

@@ -180,9 +180,8 @@ public class ProximityTest extends Activity
 			{
 				Sensor sensor= lightcollection.get(0);
 				((TextView) findViewById(R.id.proximitylightlevel)).setVisibility(View.VISIBLE);
-				// Both sensors share one listener at rate 0, SENSOR_DELAY_FASTEST, and
-				// onSensorChanged tells them apart by type.
-				mSensorManager.registerListener(mSensorEventListener, sensor, 0);
+				// Both sensors share one listener, and onSensorChanged tells them apart by type.
+				mSensorManager.registerListener(mSensorEventListener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
 			}
         	
 			List<Sensor> proximitycollection = mSensorManager.getSensorList(Sensor.TYPE_PROXIMITY);
@@ -199,7 +198,7 @@ public class ProximityTest extends Activity
 			{
 				Sensor sensor= proximitycollection.get(0);
 				((TextView) findViewById(R.id.proximitydistance)).setVisibility(View.VISIBLE);
-				mSensorManager.registerListener(mSensorEventListener, sensor, 0);
+				mSensorManager.registerListener(mSensorEventListener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
 			}
             
         }

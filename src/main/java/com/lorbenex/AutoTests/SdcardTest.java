@@ -11,6 +11,7 @@ import android.os.storage.StorageManager;
 import android.os.storage.VolumeInfo;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -188,8 +189,7 @@ public class SdcardTest extends Activity{
 		title.setText(getResources().getText(R.string.imei).toString() + ":" + Tools.getIMEI(this));
 		systemtime=System.currentTimeMillis();
 
-		// 0 is View.VISIBLE.
-		findViewById(R.id.continuetest).setVisibility(0);
+		findViewById(R.id.continuetest).setVisibility(View.VISIBLE);
 
 		// use the last volume that sits on an SD disk
 		StorageManager storageManager = StorageManager.from(this);
@@ -245,15 +245,15 @@ public class SdcardTest extends Activity{
 	}
 
 	/**
-	 * Shows only layoutN for flag N, from 1 to 5, and hides the rest. 0 is VISIBLE and 8 is GONE;
-	 * any other flag hides all five.
+	 * Shows only layoutN for flag N, from 1 to 5, and hides the rest; any other flag hides
+	 * all five.
 	 */
 	public void changeLayout(int flag){
-		((LinearLayout)this.findViewById(R.id.layout1)).setVisibility(flag==1?0:8);
-		((LinearLayout)this.findViewById(R.id.layout2)).setVisibility(flag==2?0:8);
-		((LinearLayout)this.findViewById(R.id.layout3)).setVisibility(flag==3?0:8);
-		((LinearLayout)this.findViewById(R.id.layout4)).setVisibility(flag==4?0:8);
-		((LinearLayout)this.findViewById(R.id.layout5)).setVisibility(flag==5?0:8);
+		((LinearLayout)this.findViewById(R.id.layout1)).setVisibility(flag==1?View.VISIBLE:View.GONE);
+		((LinearLayout)this.findViewById(R.id.layout2)).setVisibility(flag==2?View.VISIBLE:View.GONE);
+		((LinearLayout)this.findViewById(R.id.layout3)).setVisibility(flag==3?View.VISIBLE:View.GONE);
+		((LinearLayout)this.findViewById(R.id.layout4)).setVisibility(flag==4?View.VISIBLE:View.GONE);
+		((LinearLayout)this.findViewById(R.id.layout5)).setVisibility(flag==5?View.VISIBLE:View.GONE);
 	}
 
 	public boolean externalMemoryAvailable() {

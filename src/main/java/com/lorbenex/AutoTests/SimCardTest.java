@@ -67,8 +67,8 @@ public class SimCardTest extends Activity{
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.simcardtest);
-		((LinearLayout)this.findViewById(R.id.layout1)).setVisibility(0);
-		((LinearLayout)this.findViewById(R.id.layout2)).setVisibility(8);
+		((LinearLayout)this.findViewById(R.id.layout1)).setVisibility(View.VISIBLE);
+		((LinearLayout)this.findViewById(R.id.layout2)).setVisibility(View.GONE);
 		systemtime=System.currentTimeMillis();
 		mTelephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		TextView title=(TextView)this.findViewById(R.id.header);
@@ -108,16 +108,16 @@ public class SimCardTest extends Activity{
 			if(bActivated) {
 				bActivated = false;
 				//Check SimCardReady
-        		((LinearLayout)this.findViewById(R.id.layout1)).setVisibility(8);
-        		((LinearLayout)this.findViewById(R.id.layout2)).setVisibility(0);
+        		((LinearLayout)this.findViewById(R.id.layout1)).setVisibility(View.GONE);
+        		((LinearLayout)this.findViewById(R.id.layout2)).setVisibility(View.VISIBLE);
         		// Only hasIccCard is consulted, so any inserted card counts as ready and no other
         		// SIM state can occur here.
         		int simState=mTelephonyManager.hasIccCard()?TelephonyManager.SIM_STATE_READY:TelephonyManager.SIM_STATE_ABSENT;
         		if(simState==TelephonyManager.SIM_STATE_READY){
         			bHaveSimCard=true;
         			testResult=3;//passed
-        			((TextView)this.findViewById(R.id.simcardtestfinished)).setVisibility(0);
-        			((TextView)this.findViewById(R.id.continueTest)).setVisibility(0);
+        			((TextView)this.findViewById(R.id.simcardtestfinished)).setVisibility(View.VISIBLE);
+        			((TextView)this.findViewById(R.id.continueTest)).setVisibility(View.VISIBLE);
         			mSimID.setText(getResources().getText(R.string.simid).toString() + " : " + mTelephonyManager.getSimSerialNumber());
         			mSimOperator.setText(getResources().getText(R.string.simoperator).toString() + " : " + mTelephonyManager.getSimOperatorName());
         			mNetowrkOperator.setText(getResources().getText(R.string.networkoperator).toString() + " : " + mTelephonyManager.getNetworkOperatorName());
@@ -131,7 +131,7 @@ public class SimCardTest extends Activity{
         			}
                     Log.v("SimCardTest", mTelephonyManager.getPhoneType() + " " + mTelephonyManager.getCurrentPhoneType());
         		} else {
-        			((TextView)this.findViewById(R.id.simcardtestfailed)).setVisibility(0);
+        			((TextView)this.findViewById(R.id.simcardtestfailed)).setVisibility(View.VISIBLE);
         			// No card leaves testResult at 4 and hides every detail row except the state.
         			mSimState.setText(getResources().getText(R.string.simstate).toString() + " : " + getResources().getText(R.string.nosim).toString());
         			mPhoneType.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class SimCardTest extends Activity{
 	public void onPause() {
 	    // Undoes the registration and listening started in onResume.
 	    mPhoneStateReceiver.unregisterIntent();
-	    mTelephonyManager.listen(mPhoneStateListener, 0);
+	    mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		super.onPause();
 	}
 	
@@ -223,15 +223,15 @@ public class SimCardTest extends Activity{
 			bActivated = true;
 			activatingtime=0;
 			testResult=4;
-			((TextView)this.findViewById(R.id.simcardtestfinished)).setVisibility(8);
-			((TextView)this.findViewById(R.id.simcardtestfailed)).setVisibility(8);
-			mPhoneType.setVisibility(0);
-			mIMEI.setVisibility(0);
-			mSimID.setVisibility(0);
-			mSimOperator.setVisibility(0);
-			mNetowrkOperator.setVisibility(0);
-			((LinearLayout)this.findViewById(R.id.layout1)).setVisibility(0);
-			((LinearLayout)this.findViewById(R.id.layout2)).setVisibility(8);
+			((TextView)this.findViewById(R.id.simcardtestfinished)).setVisibility(View.GONE);
+			((TextView)this.findViewById(R.id.simcardtestfailed)).setVisibility(View.GONE);
+			mPhoneType.setVisibility(View.VISIBLE);
+			mIMEI.setVisibility(View.VISIBLE);
+			mSimID.setVisibility(View.VISIBLE);
+			mSimOperator.setVisibility(View.VISIBLE);
+			mNetowrkOperator.setVisibility(View.VISIBLE);
+			((LinearLayout)this.findViewById(R.id.layout1)).setVisibility(View.VISIBLE);
+			((LinearLayout)this.findViewById(R.id.layout2)).setVisibility(View.GONE);
 		}
 	}
 	

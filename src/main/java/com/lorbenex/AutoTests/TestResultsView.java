@@ -44,7 +44,7 @@ public class TestResultsView extends ListActivity {
 		Log.i("MMI_TEST", "mmiTest = "+mmiTest);
 
 		if(mmiTest==null||mmiTest.isEmpty()){
-			sharedPreferences = getSharedPreferences("test_result",0);
+			sharedPreferences = getSharedPreferences("test_result", MODE_PRIVATE);
 			Testcount = PDTest.TCsize();
 			// TCsize() must be at least 24, because InitHashMapData writes indexes 0 to 23
 			// whatever the array length is.
@@ -70,7 +70,7 @@ public class TestResultsView extends ListActivity {
         		for (int i = 0; i < AutoTestBase.testMaps.length; i++) {
         			list.add(AutoTestBase.testMaps[i]);
         			
-        			sharedPreferences = getSharedPreferences("test_result",0);
+        			sharedPreferences = getSharedPreferences("test_result", MODE_PRIVATE);
         			SharedPreferences.Editor editor = sharedPreferences.edit();
         			// The key is the test_case name, which InitHashMapData reads back, so the
         			// names written here must match its keys. The editor commits once per entry.

@@ -77,10 +77,9 @@ public class WifiTest extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		// Key code 24 is KEYCODE_VOLUME_UP. The first press shows layout2 and enables Wi-Fi or
-		// starts a scan. A later press completes the test as step 2 once the scan has finished, with
+		// The first press shows layout2 and enables Wi-Fi or starts a scan. A later press completes the test as step 2 once the scan has finished, with
 		// result code 3 if it found an access point and 4 if it failed.
-		if (keyCode == 24) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			if (bActivated) {
 				bActivated = false;
 				((LinearLayout) findViewById(R.id.layout1))
@@ -132,7 +131,7 @@ public class WifiTest extends Activity {
 			}
 			
 			return true;
-		} else if (keyCode == 25) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			if (bActivated) {
 				// Ignore presses within 1000 ms of onCreate, the only place systemtime is set.
 				if (System.currentTimeMillis() - systemtime < 1000) {
@@ -330,13 +329,12 @@ public class WifiTest extends Activity {
 				Log.i("WifiTest","WifiManager.WIFI_STATE_CHANGED_ACTION");
 				WifiInfo info = wifim.getConnectionInfo();
 				Log.i("INFO", "WifiState = " + wifim.getWifiState());
-				// WifiManager state 2 is WIFI_STATE_ENABLING and 3 is WIFI_STATE_ENABLED. Reaching
-				// 3 starts the scan automatically.
-				if (2 == wifim.getWifiState()) {
+				// Reaching WIFI_STATE_ENABLED starts the scan automatically.
+				if (WifiManager.WIFI_STATE_ENABLING == wifim.getWifiState()) {
 					Search.setText(" ");
 					activate.setText(getResources().getText(R.string.activating).toString());
 				}
-				if (3 == wifim.getWifiState()) {
+				if (WifiManager.WIFI_STATE_ENABLED == wifim.getWifiState()) {
 					activate.setText(getResources().getText(R.string.activated).toString());
 					// bScan records whether startScan was accepted. The volume-up handler starts
 					// its own scan only while this is false.
