@@ -142,7 +142,6 @@ public class AudioHPTest extends Activity {
 
                     } else {
                         testResult = 4;
-                        ;
 
                     }
                     TestCompleted(2);

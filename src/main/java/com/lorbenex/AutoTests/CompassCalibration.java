@@ -377,9 +377,7 @@ public class CompassCalibration extends Activity {
                 * Magnitude of the field vector  
                 */ 
                private float calcIntensity(float x, float y, float z) {  
-                   float intensity = 0;  
-                   intensity = (float) Math.sqrt(x * x + y * y + z * z);  
-                   return intensity;  
+                   return (float) Math.sqrt(x * x + y * y + z * z);  
                }  
            },sensor, SensorManager.SENSOR_DELAY_UI);  
        }

@@ -108,7 +108,7 @@ public class FmTest extends Activity
             AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_WIRED_ACCESSORY);
             mAudioManager.requestAudioFocus(null,  AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) ((float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*0.5f), 0);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*0.5f), 0);
     }
 
     static {

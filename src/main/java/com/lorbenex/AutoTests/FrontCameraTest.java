@@ -121,7 +121,7 @@ public class FrontCameraTest extends Activity implements SurfaceHolder.Callback 
 
 				mTextView_cameratestfinished.setVisibility(View.VISIBLE);
 				mTextView_BackTest.setVisibility(View.GONE);
-				TextView headText = (TextView) findViewById(R.id.header);;
+				TextView headText = (TextView) findViewById(R.id.header);
 				headText.setVisibility(View.GONE);
 				titleview.setVisibility(View.GONE);
 				TextView mTextView_frontcameraTest = (TextView)findViewById(R.id.frontcameratest);

@@ -24,7 +24,7 @@ public class RtcTest extends Activity {
 	/**
 	 * Seconds shown in the wait text, counting down 3, 2, 1, 0 at one-second steps.
 	 */
-	private int counter = 3;;
+	private int counter = 3;
 	/**
 	 * Defaults to passed: continuing after the clock has been shown always reports 3.
 	 */

@@ -193,9 +193,8 @@ public class SdcardTest extends Activity{
 
 		// use the last volume that sits on an SD disk
 		StorageManager storageManager = StorageManager.from(this);
-		Iterable<VolumeInfo> iterable = storageManager.getVolumes();
 		VolumeInfo volumeInfo = null;
-		for (VolumeInfo volume : iterable) {
+		for (VolumeInfo volume : storageManager.getVolumes()) {
 			if (volume.getDisk() != null) {
 				if (volume.getDisk().isSd()) {
 					volumeInfo = volume;

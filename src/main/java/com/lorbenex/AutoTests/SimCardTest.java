@@ -195,7 +195,6 @@ public class SimCardTest extends Activity{
 	    mPhoneStateReceiver.registerIntent();
         updateSignalStrength();
 
-        Phone mPhone = this.mPhone;
         
 		// Only data connection state is listened for, and its callback does nothing.
 		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);

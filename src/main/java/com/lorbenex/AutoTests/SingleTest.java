@@ -259,7 +259,7 @@ public class SingleTest extends Activity implements View.OnClickListener {
             default:
                 return "Failed";
         }
-    };
+    }
 
     protected String getDateAndTime() {
         // 14 digits of local time, year down to seconds.
@@ -327,9 +327,9 @@ public class SingleTest extends Activity implements View.OnClickListener {
         // The letters never contain these digits, so this tests only the values. Any skip (0) or a
         // stored 2 gives prefix '2', otherwise '1'.
         if (str.contains("2") || str.contains("0")) {
-            prefix = "" + '2';
+            prefix = "2";
         } else {
-            prefix = "" + '1';
+            prefix = "1";
         }
 
         prefix += AutoTestBase.testCode;

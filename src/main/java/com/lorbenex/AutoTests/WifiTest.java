@@ -376,7 +376,7 @@ public class WifiTest extends Activity {
 		}catch (IOException e){
 			e.printStackTrace();
 		}
-		Log.d("WifiTest", "wifi mac saving: " + -1 + " ");
+		Log.d("WifiTest", "wifi mac saving: -1 ");
 		return false;
 
 	}
