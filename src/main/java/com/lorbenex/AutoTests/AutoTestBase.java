@@ -204,8 +204,7 @@ public static String getNV()
    {
 	   String temp;
    	
-   	// Letters with no recorded result get 3. This call adds those entries to mNVMap, so a later
-   	// getNVefs also lists all 52 letters.
+   	// Letters with no recorded result get 3. This call adds those entries to mNVMap.
    	for (int i = 65; i <= 90; i++)	{
    			char c = (char)i;
    			if (!mNVMap.containsKey(c)){

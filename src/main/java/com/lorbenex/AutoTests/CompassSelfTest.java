@@ -20,7 +20,7 @@ import java.io.InputStreamReader;
  */
 public class CompassSelfTest extends Activity {
 	/**
-	 * Tag for this activity; the shown code does not use it.
+	 * Tag for this activity; nothing uses it.
 	 */
 	final String tag = "CompassSelfTest";
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -85,6 +86,6 @@ public class ANCMicTestTest {
 	@Test
 	public void backIsIgnoredForHalfASecondThenGoesBack() {
 		Screens.assertDebouncedBack(screen);
-		assertEquals(-1, Screens.resultCode(screen));
+		assertEquals(Activity.RESULT_OK, Screens.resultCode(screen));
 	}
 }

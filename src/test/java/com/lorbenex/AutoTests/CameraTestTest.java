@@ -65,7 +65,7 @@ public class CameraTestTest {
 		}
 	}
 
-	/** Starts the screen, presses up and runs the surface callbacks it registers; the camera opened, if any. */
+	/** Presses up on the started screen and runs the surface callbacks it registers; returns the camera opened, if any. */
 	static Camera startPreview(Activity activity, int previewId, boolean broken) {
 		Cameras.opened = null;
 		Cameras.broken = broken;

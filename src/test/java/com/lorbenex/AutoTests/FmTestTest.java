@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -38,8 +35,7 @@ public class FmTestTest {
 	@Test
 	public void startedOnItsOwnWithAHeadsetVolumeUpTunesToTheNextStationThenFinishesAndPasses() throws Exception {
 		AutoTests.isHeadsetInserted = false;
-		Context context = RuntimeEnvironment.getApplication();
-		context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		Screens.plug(1);
 		ShadowSystemProperties.override("fm.stations", "98.1,91.5");
 		FmTest screen = Robolectric.buildActivity(FmTest.class).setup().get();
 		join("setPowerOnThread");

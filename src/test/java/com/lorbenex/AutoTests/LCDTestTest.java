@@ -25,7 +25,7 @@ public class LCDTestTest {
 
 		Screens.press(lcd, KeyEvent.KEYCODE_VOLUME_UP);
 		shadowOf(Looper.getMainLooper()).idle();
-		ImageView image = (ImageView) lcd.findViewById(R.id.imageview);
+		ImageView image = lcd.findViewById(R.id.imageview);
 		for (int pattern : new int[] {R.drawable.red, R.drawable.green, R.drawable.blue, R.drawable.white,
 				R.drawable.black, R.drawable.vertical, R.drawable.horizon}) {
 			assertEquals(pattern, shadowOf(image.getDrawable()).getCreatedFromResId());
