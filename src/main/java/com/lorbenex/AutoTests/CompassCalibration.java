@@ -330,8 +330,9 @@ public class CompassCalibration extends Activity {
                    "Magnetic Z: "+z;
                     mText2.setText(accInfo);
                     mImageView.setImageDrawable(getResources().getDrawable(R.drawable.calibrate));
-                    // For example, (30, 20, 25) gives sqrt(1925) ≈ 43.9 and passes, while (40, 40, 20) gives 60 and fails. Because
-                    // the test is written as !(intensity > 55), a NaN intensity also passes.
+                    // For example, (30, 20, 25) gives sqrt(1925) ≈ 43.9 and passes, while
+                    // (40, 40, 20) gives 60 and fails. Because the test is written as
+                    // !(intensity > 55), a NaN intensity also passes.
                     if (accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH && !(intensity > 55.00F))
                     {
                     	bFailed = false;
