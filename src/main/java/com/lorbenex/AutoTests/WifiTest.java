@@ -77,8 +77,9 @@ public class WifiTest extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		// The first press shows layout2 and enables Wi-Fi or starts a scan. A later press completes the test as step 2 once the scan has finished, with
-		// result code 3 if it found an access point and 4 if it failed.
+		// The first press shows layout2 and enables Wi-Fi or starts a scan. A later press completes
+		// the test as step 2 once the scan has finished, with result code 3 if it found an access
+		// point and 4 if it failed.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			if (bActivated) {
 				bActivated = false;
